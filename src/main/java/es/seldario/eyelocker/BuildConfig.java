@@ -1,0 +1,5 @@
+package es.seldario.eyelocker;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
