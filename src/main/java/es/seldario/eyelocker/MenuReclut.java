@@ -232,6 +232,21 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// UsuariosData may have set the subject's flag to "true" in path_check, so the flags are
+		// reloaded before the next add or delete rewrites that file.
+		String datacheckString=readFile(checkPath);
+		if (datacheckString!=null)
+		{
+			Lista_ID_Checked.clear();
+			Lista_ID_Checked.addAll(readFromArrayDataToListArray(datacheckString.getBytes()));
+		}
+		for (int i=0;i<Lista_ID_Sujetos.size();i++)
+			listUsers.setItemChecked(i, Lista_ID_Checked.get(i).equals("true"));
+	}
+
 	
 	private void addUser(String User) {
 		// Empty input is ignored. Duplicates are not checked, so the same ID can be added twice.

@@ -28,11 +28,17 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 public class UsuariosData extends Activity implements View.OnClickListener{
+
+	static {
+		// OpenCV's native library must be loaded before the first Mat is made.
+		OpenCVLoader.initDebug();
+	}
 	
 	String UserID;
 
@@ -1090,8 +1096,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 						OjoPeq.imagen = null;
 					}
 					OjoPeq.imagen = new byte [OjoPeq.ancho*OjoPeq.alto];
-					for (int i=0;i<OjoGrande.ancho;i=i+N)
-						for (int j=0;j<OjoGrande.alto;j=j+N)
+					for (int i=0;i<OjoPeq.ancho*N;i=i+N)
+						for (int j=0;j<OjoPeq.alto*N;j=j+N)
 					{
 						int x=i/N;
 						int y=j/N;

@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
@@ -29,6 +30,11 @@ import org.opencv.imgproc.Imgproc;
  * buffers indexed ancho*y + x.
  */
 public class VerificDirecta extends Activity implements View.OnClickListener {
+
+	static {
+		// OpenCV's native library must be loaded before the first Mat is made.
+		OpenCVLoader.initDebug();
+	}
 	
 
     public static final int FRONTERA_P=20;
@@ -389,9 +395,9 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 			OjoPeq.imagen=null;
 		OjoPeq.imagen=new byte[OjoPeq.ancho*OjoPeq.alto];
 		
-		for(int i=0;i<OjoGrande.ancho;i+=N)
+		for(int i=0;i<OjoPeq.ancho*N;i+=N)
 		{
-			for(int j=0;j<OjoGrande.alto;j+=N)
+			for(int j=0;j<OjoPeq.alto*N;j+=N)
 			{
 				int x=(int) (i/N);
 				int y=(int) (j/N);

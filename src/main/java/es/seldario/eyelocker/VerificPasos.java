@@ -20,11 +20,17 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 public class VerificPasos extends Activity implements View.OnClickListener {
+
+	static {
+		// OpenCV's native library must be loaded before the first Mat is made.
+		OpenCVLoader.initDebug();
+	}
 
 	/**
 	 * Size of the unwrapped iris: 512 angular columns by 67 radial rows.
@@ -593,8 +599,8 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 		}
 		OjoPeq.imagen = new byte[OjoPeq.ancho * OjoPeq.alto];
 		// Nearest-neighbour decimation: keeps every Nth pixel of every Nth row, with no averaging.
-		for (int i = 0; i < OjoGrande.ancho; i += N) {
-			for (int j = 0; j < OjoGrande.alto; j += N) {
+		for (int i = 0; i < OjoPeq.ancho * N; i += N) {
+			for (int j = 0; j < OjoPeq.alto * N; j += N) {
 				int x = (int) i / N;
 				int y = (int) j / N;
 

@@ -17,11 +17,17 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
 public class VerificPasos2 extends Activity implements View.OnClickListener {
+
+	static {
+		// OpenCV's native library must be loaded before the first Mat is made.
+		OpenCVLoader.initDebug();
+	}
 	 
 	public static final double UMBRAL_DIST_CENTROS=15.5;
 	
@@ -394,8 +400,8 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
     		OjoPeq.imagen=null;
     	}
     	OjoPeq.imagen = new byte[OjoPeq.ancho*OjoPeq.alto];
-    	for (int i = 0; i < OjoGrande.ancho; i = i + N) {
-    		for (int j = 0; j < OjoGrande.alto; j = j + N) {
+    	for (int i = 0; i < OjoPeq.ancho*N; i = i + N) {
+    		for (int j = 0; j < OjoPeq.alto*N; j = j + N) {
     			int x  = i / N;
     			int y  = j / N;
     			int z  = x + OjoPeq.ancho*y;
