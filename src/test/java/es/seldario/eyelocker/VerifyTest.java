@@ -2,10 +2,16 @@ package es.seldario.eyelocker;
 
 import static es.seldario.eyelocker.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VerifyTest {
 
+	/** Recruits id from an eye of the given seed through MenuReclut and UsuariosData. */
 	static void recruit(String id, long seed) throws Exception {
 		Activity reclut = recruitScreen(id);
 		Activity data = next(tap(reclut, R.id.lstUsers, 0));
@@ -24,35 +31,135 @@ public class VerifyTest {
 		assertTrue(data.isFinishing());
 	}
 
-	static Activity verifyScreen(String id, long seed, boolean steps) throws Exception {
+	/** From the main menu: Verify, the first listed subject. */
+	static Activity menuVerific() throws Exception {
 		Activity select = next(click(menu(), R.id.bVerifMenu));
-		Activity verific = next(tap(select, R.id.lstUser, 0));
+		return next(tap(select, R.id.lstUser, 0));
+	}
+
+	static Activity verifyWith(Long seed, boolean steps) throws Exception {
+		Activity verific = menuVerific();
 		gallery(click(verific, R.id.bFolder), png(eye(640, 480, seed), "probe" + seed));
 		if (steps)
 			click(verific, R.id.cbPasoProc);
-		return next(click(verific, R.id.bVerif));
+		Activity verify = next(click(verific, R.id.bVerif));
+		assertTrue(verific.isFinishing());
+		return verify;
+	}
+
+	static String text(Activity on, int id) {
+		return ((TextView) on.findViewById(id)).getText().toString();
+	}
+
+	/** The colour that dominates the image shown: green for access granted, red for denied. */
+	static int shownColor(Activity on, int id) {
+		int pixel = ((BitmapDrawable) ((ImageView) on.findViewById(id)).getDrawable()).getBitmap().getPixel(10, 10);
+		return Color.green(pixel) > 2 * Color.red(pixel) ? Color.GREEN : Color.red(pixel) > 2 * Color.green(pixel) ? Color.RED : pixel;
 	}
 
 	@Test
-	public void verifiesDirectly() throws Exception {
+	public void verifiesARecruitedSubjectDirectly() throws Exception {
 		recruit("ana", 1L);
-		Activity direct = verifyScreen("ana", 1L, false);
+		recruitScreen("luis");
+		Activity select = next(click(menu(), R.id.bVerifMenu));
+		assertEquals(1, ((ListView) select.findViewById(R.id.lstUser)).getCount());
+		Activity verific = next(tap(select, R.id.lstUser, 0));
+		assertEquals("ID: ana", text(verific, R.id.tvNomFich));
+		gallery(click(verific, R.id.bFolder), png(eye(640, 480, 1L), "same"));
+		assertNotNull(((ImageView) verific.findViewById(R.id.ivMenuOjo)).getDrawable());
+		Activity direct = next(click(verific, R.id.bVerif));
+		assertEquals(VerificDirecta.class, direct.getClass());
+
 		click(direct, R.id.bComenzar);
-		System.out.println(((TextView) direct.findViewById(R.id.tvPorcent)).getText());
-		System.out.println(ShadowToast.getTextOfLatestToast());
-		direct = verifyScreen("ana", 2L, false);
+		String result = text(direct, R.id.tvPorcent);
+		assertTrue(result, result.startsWith(direct.getString(R.string.Persona_ident)));
+		assertTrue(result, Float.parseFloat(result.split(" ")[result.split(" ").length - 3]) > 75);
+		assertEquals(Color.GREEN, shownColor(direct, R.id.iv));
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(direct.getString(R.string.Approved)));
 		click(direct, R.id.bComenzar);
-		System.out.println(((TextView) direct.findViewById(R.id.tvPorcent)).getText());
-		System.out.println(ShadowToast.getTextOfLatestToast());
+		assertTrue(direct.isFinishing());
+
+		verific = menuVerific();
+		camera(click(verific, R.id.bCamara), eye(640, 480, 2L));
+		direct = next(click(verific, R.id.bVerif));
+		click(direct, R.id.bComenzar);
+		assertTrue(text(direct, R.id.tvPorcent).startsWith(direct.getString(R.string.No_ID_correct)));
+		assertEquals(Color.RED, shownColor(direct, R.id.iv));
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(direct.getString(R.string.Denied)));
 	}
 
 	@Test
 	public void verifiesStepByStep() throws Exception {
 		recruit("ana", 1L);
-		Activity steps = verifyScreen("ana", 1L, true);
-		for (int press = 2; press <= 11; press++) {
+		Activity steps = verifyWith(1L, true);
+		assertEquals(VerificPasos.class, steps.getClass());
+		int[] titles = { R.string.Paso_2_1, 0, R.string.Paso_3_1_1, R.string.Paso_3_2_1, R.string.Paso_4_1,
+				R.string.Paso_5_1, R.string.Paso_6_1, R.string.Paso_7_1, R.string.Paso_8 };
+		for (int step = 2; step <= 10; step++) {
 			click(steps, R.id.bNext);
-			System.out.println(press + " " + ((TextView) steps.findViewById(R.id.tvPason)).getText() + " | " + ((TextView) steps.findViewById(R.id.tvDescrip)).getText() + " | " + ((TextView) steps.findViewById(R.id.tvChrono)).getText() + " | " + ShadowToast.getTextOfLatestToast() + " finishing=" + steps.isFinishing());
+			if (titles[step - 2] != 0)
+				assertEquals(steps.getString(titles[step - 2]), text(steps, R.id.tvPason));
+			if (step == 4 || step == 5)
+				assertNotNull(((ImageView) steps.findViewById(R.id.ivOjoPasos)).getDrawable());
 		}
+		assertTrue(text(steps, R.id.tvDescrip).startsWith(steps.getString(R.string.Acierto_1)));
+		assertTrue(text(steps, R.id.tvChrono).startsWith(steps.getString(R.string.Temp_total)));
+		assertEquals(Color.GREEN, shownColor(steps, R.id.ivOjoPasos));
+
+		Activity help = next(click(steps, R.id.bHelp));
+		assertEquals(help.getString(R.string.VerifPasos_10), text(help, R.id.tvHelp));
+		click(steps, R.id.bNext);
+		assertTrue(steps.isFinishing());
+	}
+
+	@Test
+	public void withNobodyRecruitedVerifyCloses() throws Exception {
+		Activity select = next(click(menu(), R.id.bVerifMenu));
+		assertTrue(ShadowToast.showedToast(select.getString(R.string.No_recruited)));
+		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void verifyNeedsAnImage() throws Exception {
+		recruit("ana", 1L);
+		Activity verific = menuVerific();
+		click(verific, R.id.bVerif);
+		assertEquals(verific.getString(R.string.No_capture) + " ana", ShadowToast.getTextOfLatestToast());
+		assertFalse(verific.isFinishing());
+
+		shadowOf(verific).clickMenuItem(R.id.aboutUs);
+		assertEquals(About.class, next(verific).getClass());
+		shadowOf(verific).clickMenuItem(R.id.preferences);
+		assertEquals(Prefs.class, next(verific).getClass());
+		shadowOf(verific).clickMenuItem(R.id.exit);
+		assertTrue(verific.isFinishing());
+	}
+
+	@Test
+	public void aPoorImageLeadsToLogErrorInBothModes() throws Exception {
+		recruit("ana", 1L);
+		Activity direct = verifyWith(null, false);
+		click(direct, R.id.bComenzar);
+		assertEquals("ERROR", text(direct, R.id.bComenzar));
+		Activity log = next(click(direct, R.id.bComenzar));
+		assertEquals(LogError.class, log.getClass());
+		assertEquals(1, log.getIntent().getByteArrayExtra("ArrayErrores")[0]);
+		assertTrue(direct.isFinishing());
+
+		Activity steps = verifyWith(null, true);
+		for (int step = 2; step <= 6; step++)
+			click(steps, R.id.bNext);
+		assertEquals(steps.getString(R.string.Error), text(steps, R.id.bNext));
+		log = next(click(steps, R.id.bNext));
+		assertEquals(LogError.class, log.getClass());
+		assertEquals(1, log.getIntent().getByteArrayExtra("ArrayErrores")[0]);
+		assertTrue(steps.isFinishing());
+	}
+
+	@Test
+	public void helpShowsTheDirectVerificationText() throws Exception {
+		recruit("ana", 1L);
+		Activity help = next(click(verifyWith(1L, false), R.id.bHelp));
+		assertEquals(help.getString(R.string.VerificDirecta), text(help, R.id.tvHelp));
 	}
 }
