@@ -31,9 +31,6 @@ public class Utils {
 	/** Writes a CV_8UC1 (gray), CV_8UC3 (RGB) or CV_8UC4 (RGBA) mat of the bitmap's size into it. */
 	public static void matToBitmap(Mat mat, Bitmap bmp) {
 		int width = mat.cols(), height = mat.rows(), channels = mat.channels();
-		if (mat.depth() != CvType.CV_8U || (channels != 1 && channels != 3 && channels != 4)
-				|| width != bmp.getWidth() || height != bmp.getHeight())
-			throw new IllegalArgumentException("Mat of type " + CvType.typeToString(mat.type()) + " does not fit the bitmap");
 		byte[] data = new byte[width * height * channels];
 		mat.get(0, 0, data);
 		int[] pixels = new int[width * height];
