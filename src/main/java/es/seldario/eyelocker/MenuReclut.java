@@ -26,6 +26,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -85,7 +86,7 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 		if (dataString!=null)
 		{
 			//LISTA USERS
-			byte[] dataArray=dataString.getBytes();
+			byte[] dataArray=dataString.getBytes(Charset.forName("ISO-8859-1"));
 			// The text is turned back into bytes and parsed as length-prefixed writeUTF records.
 			Lista_ID_Sujetos.addAll(readFromArrayDataToListArray(dataArray));
 			aaList.notifyDataSetChanged();
@@ -96,7 +97,7 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 		if (datacheckString!=null)
 		{
 			//CHECKED LIST
-			byte[] dataArraycheck=datacheckString.getBytes();
+			byte[] dataArraycheck=datacheckString.getBytes(Charset.forName("ISO-8859-1"));
 			Lista_ID_Checked.addAll(readFromArrayDataToListArray(dataArraycheck));
 		}
 		
@@ -170,6 +171,9 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 	                            saveToFile(datos_list,fileNameID); //actualizar fichero lista ID
 	                            datos_check=writeArraylistToByteArray(Lista_ID_Checked);
 	                            saveToFile(datos_check,checkPath);
+	                            // The items after the removed one moved up, so the checkmarks follow them.
+	                            for (int i=0;i<Lista_ID_Sujetos.size();i++)
+	                            	listUsers.setItemChecked(i, Lista_ID_Checked.get(i).equals("true"));
                             }
 						});
                     adb.show();	
@@ -193,15 +197,15 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 	}
 	
 	/**
-	 * Opening with MODE_PRIVATE and no append flag truncates the named file. Any exception is only
-	 * printed.
+	 * Opening with MODE_PRIVATE and no append flag truncates the named file, which is left empty.
+	 * Any exception is only printed.
 	 */
 	public void DeleteFile(String fileNames) {
 	
 		try 
         {
 		  FileOutputStream fOut = openFileOutput(fileNames,MODE_PRIVATE);
-		  fOut.write(null);
+		  fOut.write(new byte[0]);
 		  fOut.close();			
          }
 	    catch (Exception e) 
@@ -241,7 +245,7 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 		if (datacheckString!=null)
 		{
 			Lista_ID_Checked.clear();
-			Lista_ID_Checked.addAll(readFromArrayDataToListArray(datacheckString.getBytes()));
+			Lista_ID_Checked.addAll(readFromArrayDataToListArray(datacheckString.getBytes(Charset.forName("ISO-8859-1"))));
 		}
 		for (int i=0;i<Lista_ID_Sujetos.size();i++)
 			listUsers.setItemChecked(i, Lista_ID_Checked.get(i).equals("true"));
@@ -332,15 +336,19 @@ public class MenuReclut extends Activity implements View.OnClickListener, View.O
 	
 
 	    /**
-	     * Returns only the first line, or null when the file is missing or empty, because
-	     * readLine's null makes toString throw inside the try.
+	     * Returns the whole file with each byte as one ISO-8859-1 char, so getBytes with the same
+	     * charset gives the stored bytes back, or null when the file is missing or empty.
 	     */
 	    public String readFile(String fileName) {
 	    	
 			String dataget = null;
 	        try {
-	            BufferedReader input = new BufferedReader(new InputStreamReader(openFileInput(fileName)));         
-	            dataget = input.readLine().toString();
+	            BufferedReader input = new BufferedReader(new InputStreamReader(openFileInput(fileName), Charset.forName("ISO-8859-1")));
+	            StringBuilder text = new StringBuilder();
+	            for (int c = input.read(); c != -1; c = input.read())
+	            	text.append((char) c);
+	            if (text.length() > 0)
+	            	dataget = text.toString();
 				input.close();
 	        } catch (Exception e) {
 	            e.printStackTrace();

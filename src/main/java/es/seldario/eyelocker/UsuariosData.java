@@ -24,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -268,8 +269,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 		case R.id.bGetIrisData:
 			// State codes: ComprobGetIris 5 = not attempted, 0 = attempted. GetIrisData_OK 5 =
 			// none, 0 = success, 1 = failure. ComprobError 5 = unchecked, 0 = passed, 1 = failed.
-			// ComprobGetIris is never set back to 5 in this class, so extraction runs at most once
-			// per activity instance, even after a new image is loaded.
+			// A new image sets ComprobGetIris and GetIrisData_OK back to 5, so extraction runs
+			// once per image.
 			if(ComprobGetIris == 5){
 				if (bmOjo != null){
 					if(ComprobError == 0){
@@ -369,8 +370,11 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 			All_OK = Comprob_All_OK();
 			if(All_OK == 0){
 				
-				saveToFile_code(Caract_Code_UserID);
-				saveToFile_mask(Caract_Mask_UserID);
+				// A failed write leaves the subject unsaved, so its flag stays "false".
+				if (!saveToFile_code(Caract_Code_UserID) | !saveToFile_mask(Caract_Mask_UserID)) {
+					Toast.makeText(getApplicationContext(),  getString(R.string.No_carga_datos)+" " + UserID, Toast.LENGTH_LONG).show();
+					break;
+				}
 				
 				Toast.makeText(getApplicationContext(),  getString(R.string.Data_of)+" " + UserID + " "+ getString(R.string.Saved), Toast.LENGTH_LONG).show();
 			
@@ -386,7 +390,6 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				byte[] datos_check = writeArraylistToByteArray(Lista_ID_Checked);
 				saveToFile(datos_check, checkPath);
 				
-				// Write errors are only logged, so finishing does not prove the files exist.
 				finish();
 				
 			}
@@ -478,16 +481,26 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				String[] FilePathArray = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(SelectImagUser,
 						FilePathArray, null, null, null);
-				cursor.moveToFirst();
+				// Without a cursor or a DATA column, the image is read through the Uri itself.
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(FilePathArray[0]) >= 0) {
 				int ColumnIndex = cursor.getColumnIndex(FilePathArray[0]);
 				FilePathUser = cursor.getString(ColumnIndex);
-				cursor.close();
 				// decodeFile returns null for a path it cannot decode, which leaves bmOjo null and
 				// is treated as no image.
 				bmOjo = BitmapFactory.decodeFile(FilePathUser);
+				} else try {
+					bmOjo = null;
+					InputStream is = getContentResolver().openInputStream(SelectImagUser);
+					bmOjo = BitmapFactory.decodeStream(is);
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (cursor != null)
+					cursor.close();
 				ivImagePreview.setImageBitmap(bmOjo);
-				// Resetting to 5 forces a new quality check for the new image. contError and
-				// ArrayErrores belonged to the previous image.
+				// Resetting to 5 forces a new quality check and a new extraction for the new
+				// image. contError and ArrayErrores belonged to the previous image.
 				ComprobError = 5;
 				 bGetIrisData.setBackgroundResource(android.R.drawable.btn_default);
 				 bCalidad.setBackgroundResource(android.R.drawable.btn_default);
@@ -496,6 +509,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				contError = 0;
 				ArrayErrores=null;
 				ComprobError = 5;
+				ComprobGetIris = 5;
+				GetIrisData_OK = 5;
 			}
 
 			break;
@@ -517,6 +532,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				contError = 0;
 				ArrayErrores=null;
 				ComprobError = 5;
+				ComprobGetIris = 5;
+				GetIrisData_OK = 5;
 				
 			}
 
@@ -524,24 +541,28 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 		}
 
 	}
-	private void saveToFile_mask(byte[] data) {
+	private boolean saveToFile_mask(byte[] data) {
 		try {
 			FileOutputStream fOut = openFileOutput(FilePath_Mask_UserID,
 			MODE_PRIVATE);
 			fOut.write(data);
 			fOut.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
-	private void saveToFile_code(byte[] data) {
+	private boolean saveToFile_code(byte[] data) {
 		try {
 			FileOutputStream fOut = openFileOutput(FilePath_Code_UserID,
 			MODE_PRIVATE);
 			fOut.write(data);
 			fOut.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	/**
@@ -752,7 +773,11 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 					int [] frontera_iris= new int [FRONTERA_I];
 					int k=0;
 					
-					
+					// A span that would start before its row, as when no pupil was found, fails.
+					if (centroPupilaI - radioPupila - FRONTERA_P/2 < 0)
+						return ERROR_CONTRASTE_PUPILA;
+					if (centroIrisI - radioIris - FRONTERA_I/2 < 0)
+						return ERROR_CONTRASTE_IRIS;
 					for (int i = centroPupilaI - radioPupila - FRONTERA_P/2;i < centroPupilaI - radioPupila + FRONTERA_P/2;i++){
 						frontera_pupila[k] = OjoGrande.imagen[centroPupilaJ*OjoGrande.ancho + i] & 0xff;
 						k++;
@@ -1242,9 +1267,9 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 							byte pixel = OjoPeq.imagen[OjoPeq.ancho*y+x];
 							int pixel_value = pixel & 0xff;
 							if (pixel_value > max_histograma)
-								max_histograma = OjoPeq.imagen[OjoPeq.ancho*y+x];
+								max_histograma = pixel_value;
 							if (pixel_value < min_histograma)
-								min_histograma = OjoPeq.imagen[OjoPeq.ancho*y+x];
+								min_histograma = pixel_value;
 							histResult[pixel_value]++;
 							num_puntos++;
 						}
@@ -2125,8 +2150,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 							// previous k, toward the right one. For example, 10, -1, -1, 16
 							// becomes 10, 12, 14, 16.
 							for (int k = count; k >= 1; k--){
-								SolucRadio[angulo - k] = Math.min(SolucRadio[angulo - k - 1], SolucRadio[angulo])
-										+ (int)Math.round(1.0 / (k + 1) * Math.abs(SolucRadio[angulo - k - 1] - SolucRadio[angulo]));
+								SolucRadio[angulo - k] = SolucRadio[angulo - k - 1]
+										+ (int)Math.round(1.0 / (k + 1) * (SolucRadio[angulo] - SolucRadio[angulo - k - 1]));
 							}
 						}
 						count = 0;
@@ -2474,7 +2499,10 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 		return limite_negro;
 	}
 	
-	void SWAP(float a, float b) {
+	void SWAP(float[] data, int a, int b) {
+		float temp = data[a];
+		data[a] = data[b];
+		data[b] = temp;
 	}
 	
 	/**
@@ -2488,8 +2516,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 		// j tracks the bit-reversed partner of i over the complex positions.
 		for (i = 1; i < n; i += 2) {
 			if (j > i) {
-				SWAP(data[(int) j - 1], data[(int) i - 1]);
-				SWAP(data[(int) j], data[(int) i]);
+				SWAP(data, (int) j - 1, (int) i - 1);
+				SWAP(data, (int) j, (int) i);
 			}
 			long m = nn;
 			while ((int) m >= 2 && j > m) {

@@ -87,6 +87,42 @@ public class RecruitTest {
 		int count = log.getIntent().getIntExtra("contError", 0);
 		assertEquals(log.getString(R.string.Num_fallos) + " " + count, ((TextView) log.findViewById(R.id.tvNumFallos)).getText().toString());
 		assertEquals(log.getString(R.string.Cal_sharp), ((TextView) log.findViewById(R.id.tvErrSharp)).getText().toString());
+
+		camera(click(data, R.id.bCamaraUser), plain(640, 480));
+		click(data, R.id.bCalidad);
+		assertEquals(R.drawable.negativo_aspa, background(data, R.id.bCalidad));
+	}
+
+	@Test
+	public void aNewImageNeedsItsOwnIrisData() throws Exception {
+		Activity data = next(tap(recruitScreen("ana"), R.id.lstUsers, 0));
+		gallery(click(data, R.id.bFolderUser), png(eye(640, 480, 1L), "ana"));
+		click(click(data, R.id.bCalidad), R.id.bGetIrisData);
+		camera(click(data, R.id.bCamaraUser), eye(640, 480, 2L));
+		click(click(data, R.id.bCalidad), R.id.bSave);
+		assertFalse(data.isFinishing());
+		click(data, R.id.bGetIrisData);
+		assertEquals(data.getString(R.string.Capture_Caract) + " ana", ShadowToast.getTextOfLatestToast());
+		click(data, R.id.bSave);
+		assertTrue(data.isFinishing());
+	}
+
+	@Test
+	public void aFailedSaveIsReportedAndLeavesTheSubjectUnsaved() throws Exception {
+		Activity reclut = recruitScreen("ana/2");
+		Activity data = next(tap(reclut, R.id.lstUsers, 0));
+		gallery(click(data, R.id.bFolderUser), png(eye(640, 480, 1L), "ana"));
+		click(click(click(data, R.id.bCalidad), R.id.bGetIrisData), R.id.bSave);
+		assertEquals(data.getString(R.string.No_carga_datos) + " ana/2", ShadowToast.getTextOfLatestToast());
+		assertFalse(data.isFinishing());
+		assertEquals(List.of("false"), records(reclut, "path_check"));
+	}
+
+	@Test
+	public void aTenCharacterIdSurvivesReopening() throws Exception {
+		// Ten characters give the length byte 0x0A, a line feed.
+		recruitScreen("abcdefghij", "luis");
+		assertEquals(2, ((ListView) recruitScreen().findViewById(R.id.lstUsers)).getCount());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Random;
 
@@ -75,6 +76,14 @@ class Screens {
 		shadowOf(asker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
+	/** A picker with no file paths: no cursor answers for its Uri, which serves the image itself. */
+	static void picker(Activity asker, File image) throws Exception {
+		IntentForResult request = shadowOf(asker).getNextStartedActivityForResult();
+		Uri uri = Uri.parse("content://picker.test/" + image.getName().hashCode());
+		shadowOf(asker.getContentResolver()).registerInputStream(uri, new FileInputStream(image));
+		shadowOf(asker).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
 	/** The camera app: answers the last request with the photo in extra "data". */
 	static void camera(Activity asker, Bitmap photo) {
 		IntentForResult request = shadowOf(asker).getNextStartedActivityForResult();
@@ -101,6 +110,13 @@ class Screens {
 				pixels[y * width + x] = 0xff000000 | gray << 16 | gray << 8 | gray;
 			}
 		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+	}
+
+	/** A photo of one flat gray, with nothing dark enough to be a pupil. */
+	static Bitmap plain(int width, int height) {
+		Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff999999);
+		return photo;
 	}
 
 	static File png(Bitmap image, String name) throws Exception {
