@@ -21,6 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 
 /**
  * Screen where the eye image is chosen from the gallery or taken with the camera, previewed, and
@@ -127,17 +129,23 @@ public class MenuVerific extends Activity implements OnClickListener{
 				// only the toast appears.
 				if (bmOjo!=null){
 					
-					// Both intents carry the same PNG bytes and ID, and the checkbox picks which
+					// The PNG bytes go to the private file "ArrayOjo", as a photo can exceed what an
+					// intent extra may carry. Both intents carry the ID, and the checkbox picks which
 					// one starts. finish() drops this screen so Back does not return to it.
 					arrayOjo = Bitmap_To_Array(bmOjo);
 					VerifDir = new Intent (this, VerificDirecta.class);
 					VerifPasos = new Intent (this, VerificPasos.class);
 					
-					VerifDir.putExtra("ArrayOjo", arrayOjo);
+					try {
+						FileOutputStream fOut = openFileOutput("ArrayOjo", MODE_PRIVATE);
+						fOut.write(arrayOjo);
+						fOut.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					
 					VerifDir.putExtra("UserID",UserID);
 					
-					VerifPasos.putExtra("ArrayOjo", arrayOjo);
 					VerifPasos.putExtra("UserID",UserID);
 					
 					if (!cbPasos.isChecked()){
@@ -170,16 +178,25 @@ public class MenuVerific extends Activity implements OnClickListener{
 			case SELECT_IMAGE:
 				if (resultCode==RESULT_OK){
 					// The gallery returns a content Uri, which is resolved to a file path through
-					// the MediaStore DATA column before decoding.
+					// the MediaStore DATA column before decoding. Without a cursor or that column,
+					// the image is read through the Uri itself.
 					SelectImag = data.getData();
 					String[] FilePathArray = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getContentResolver().query (SelectImag, FilePathArray,null,null,null);
-					cursor.moveToFirst();
+					if (cursor!=null && cursor.moveToFirst() && cursor.getColumnIndex(FilePathArray[0])>=0){
 					int ColumnIndex = cursor.getColumnIndex(FilePathArray[0]);
 					FilePath = cursor.getString(ColumnIndex);
-					cursor.close();
 					
 						bmOjo = BitmapFactory.decodeFile(FilePath);
+					}else try {
+						bmOjo = null;
+						InputStream is = getContentResolver().openInputStream(SelectImag);
+						bmOjo = BitmapFactory.decodeStream(is);
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					if (cursor!=null) cursor.close();
 					
 
 					ivPrevio.setImageBitmap(bmOjo);

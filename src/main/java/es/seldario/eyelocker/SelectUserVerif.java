@@ -17,6 +17,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 /**
@@ -65,18 +66,18 @@ public class SelectUserVerif extends Activity  {
 		listUser.setAdapter(aaListIDs);
 		
 		
-			// readFile returns only the first line, or null when the file is missing or empty.
+			// readFile returns the whole file, or null when the file is missing or empty.
 			String datacheckString = readFile(checkPath);
 
 			if (datacheckString!=null){
-			byte [] dataArraycheck = datacheckString.getBytes();
+			byte [] dataArraycheck = datacheckString.getBytes(Charset.forName("ISO-8859-1"));
 			Lista_ID_Checked.addAll(readFromArrayDataToListArray(dataArraycheck));
 			}
 		
 		
 			String dataString = readFile(fileName);
 				if (dataString!=null){
-					byte [] dataArray = dataString.getBytes();
+					byte [] dataArray = dataString.getBytes(Charset.forName("ISO-8859-1"));
 					Lista_IDs.addAll(readFromArrayDataToListArray(dataArray));
 					aaListIDs.notifyDataSetChanged();
 				}else {
@@ -148,11 +149,14 @@ public class SelectUserVerif extends Activity  {
 		String dataget = null;
 		try {
 			BufferedReader input = new BufferedReader(
-					new InputStreamReader(openFileInput(name)));
+					new InputStreamReader(openFileInput(name), Charset.forName("ISO-8859-1")));
 				
-			// On an empty file readLine gives null, and the exception from toString is caught, so
-			// null is returned.
-			dataget = input.readLine().toString();
+			// Each byte becomes one char, so getBytes with the same charset gives the bytes back.
+			StringBuilder text = new StringBuilder();
+			for (int c = input.read(); c != -1; c = input.read())
+				text.append((char) c);
+			if (text.length() > 0)
+				dataget = text.toString();
 			
 			input.close();
 			

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -447,8 +449,16 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 
 	private void Load_image() {
 
-		// Requires the "ArrayOjo" extra. bmOjoContorno refers to the same Bitmap object.
-		arrayOjo = getIntent().getExtras().getByteArray("ArrayOjo");
+		// Reads the PNG bytes that MenuVerific wrote to the private file "ArrayOjo". bmOjoContorno
+		// refers to the same Bitmap object.
+		try {
+			FileInputStream in = openFileInput("ArrayOjo");
+			arrayOjo = new byte[(int) in.getChannel().size()];
+			new DataInputStream(in).readFully(arrayOjo);
+			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 
 		bmOjo = Array_To_Bitmap(arrayOjo);
 		bmOjoContorno = bmOjo;
@@ -468,8 +478,9 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 	        		openFileInput(Mask_UserID)));
 	        // Only the first line is read, and its bytes are used as stored. A missing or empty
 	        // file raises an exception here, which is caught and leaves null.
-	        dataget = (input.readLine()).getBytes();
+	        String line = input.readLine();
 	        input.close();
+	        dataget = line.getBytes();
 	    } catch(Exception ex){
 	    	ex.printStackTrace();
 	    }
@@ -481,8 +492,9 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 	    try{
 	        BufferedReader input = new BufferedReader(new InputStreamReader(
 	        		openFileInput(Code_UserID)));
-	        dataget = (input.readLine()).getBytes();
+	        String line = input.readLine();
 	        input.close();
+	        dataget = line.getBytes();
 	    } catch(Exception ex){
 	    	ex.printStackTrace();
 	    }
@@ -1173,8 +1185,8 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 			{
 				pixel= OjoPeq.imagen[OjoPeq.ancho*y+x];			
 				pixel_value =(pixel & 0xFF) ;
-				if (pixel_value>max_histograma) max_histograma=OjoPeq.imagen[OjoPeq.ancho*y+x];
-				if (pixel_value<min_histograma) min_histograma=OjoPeq.imagen[OjoPeq.ancho*y+x];
+				if (pixel_value>max_histograma) max_histograma=pixel_value;
+				if (pixel_value<min_histograma) min_histograma=pixel_value;
 				histogramaParte[pixel_value]=histogramaParte[pixel_value]+1;
 				num_puntos++;
 			}
@@ -1651,14 +1663,14 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 				{
 					for(int paso=count;paso>=1;paso--) 
 					{
-						// Each missing row gets the smaller neighbour plus a share of the gap,
-						// filled from the left end of the run using the row just updated. For 10,
-						// -1, -1, 16 the first gap row becomes 10+round(6/3) = 12 and the second
-						// 12+round(4/2) = 14.
+						// Each missing row gets its left neighbour plus a share of the gap to the
+						// right one, filled from the left end of the run using the row just
+						// updated. For 10, -1, -1, 16 the first gap row becomes 10+round(6/3) = 12
+						// and the second 12+round(4/2) = 14.
 						SolucRadio2[angulo-paso] = 
-							Math.min(SolucRadio2[angulo-paso-1], SolucRadio2[angulo])+
+							SolucRadio2[angulo-paso-1]+
 							(int) Math.round((1.0/(paso+1))*
-								(Math.abs(SolucRadio2[angulo-paso-1]-SolucRadio2[angulo])));
+								(SolucRadio2[angulo]-SolucRadio2[angulo-paso-1]));
 					} 
 				}
 				count=0;
@@ -2186,7 +2198,7 @@ int[] CalcularDistHamming_Corona (byte[] codigo_corona1, byte[] mascara_corona1,
  				dist_aux = DistHammingAux (codigo_leido_der, mascara_Caract_UID_Verif_der, codigo_corona2, mascara_corona2);
  				float d = (float)((float)dist_aux[0]/(float)dist_aux[1]);
  				
- 				dmin = Math.min(dmin,d);
+ 				if(dist_aux[1]!=0) dmin = Math.min(dmin,d);
  				
  				// On a tie, a later shift replaces the stored counts. CalcularDistHamming pools
  				// rings by counts rather than ratios, so a tie with a different number of compared
@@ -2198,7 +2210,7 @@ int[] CalcularDistHamming_Corona (byte[] codigo_corona1, byte[] mascara_corona1,
  				dist_aux = DistHammingAux (codigo_corona1, mascara_corona1, codigo_leido_izq, mascara_Caract_UID_Verif_izq);
  				d = (float)((float)dist_aux[0]/(float)dist_aux[1]);
  				
- 				dmin = Math.min(dmin,d);
+ 				if(dist_aux[1]!=0) dmin = Math.min(dmin,d);
  				
  				if(dmin==d){resultado[0] = dist_aux[0]; resultado[1] = dist_aux[1]; }
  				
@@ -2537,6 +2549,9 @@ int k = 0;
 int diferencia_pupila,diferencia_iris,maximo,minimo,pixel,pixel_value;
 // Twenty pixels of the pupil centre row, from 10 left of the pupil's left edge to 9 right of it.
 // This needs centroPupilaI - radioPupila >= 10 to stay in the row; the iris loop needs the same.
+// A span that would start before its row, as when no pupil was found, fails.
+if (centroPupilaI - radioPupila - FRONTERA_P/2 < 0) return ERROR_CONTRASTE_PUPILA;
+if (centroIrisI - radioIris - FRONTERA_I/2 < 0) return ERROR_CONTRASTE_IRIS;
 for (int i = centroPupilaI - radioPupila -FRONTERA_P/2; i < centroPupilaI - radioPupila + FRONTERA_P/2; i++)
 {
    pixel = OjoGrande.imagen [ centroPupilaJ*OjoGrande.ancho + i];
@@ -2677,8 +2692,10 @@ public int Eccentric ()
 }
 
 
-void SWAP(float a, float b) {
-
+void SWAP(float[] array, int a, int b) {
+	float temp = array[a];
+	array[a] = array[b];
+	array[b] = temp;
 }
 
 // In-place complex FFT over interleaved real/imaginary values (1-based indexing)
@@ -2696,8 +2713,8 @@ void FFT(float[] array, long nn, int isign)
 	    {
 	        if (j > i)
 	        {
-	        SWAP(array[(int)j-1],array[(int)i-1]);
-	        SWAP(array[(int)j],array[(int)i]);
+	        SWAP(array,(int)j-1,(int)i-1);
+	        SWAP(array,(int)j,(int)i);
 	        }
 	        m=(long)nn;
 	        while ((m>=2) && (j>m))

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -220,8 +222,9 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 			// Only the first line is read, and its characters become bytes through the default
 			// charset. An empty file makes readLine return null; the resulting
 			// NullPointerException is caught too, so the method returns null.
-			dataget= (input.readLine()).getBytes();
+			String line = input.readLine();
 			input.close();
+			dataget = line.getBytes();
 		} catch (Exception e) { e.printStackTrace(); }
 		return dataget;
 	}
@@ -234,14 +237,21 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 		try {
 			BufferedReader input = new BufferedReader(new InputStreamReader(
                     openFileInput(filePath_Code_UserID2)));		
-			dataget= (input.readLine()).getBytes();
+			String line = input.readLine();
 			input.close();
+			dataget = line.getBytes();
 		} catch (Exception e) { e.printStackTrace(); }
 		return dataget;
     }
 
 	private void Load_image() {
-		arrayOjo = getIntent().getExtras().getByteArray("ArrayOjo");
+		// The PNG bytes come in the private file "ArrayOjo", which MenuVerific writes.
+		try {
+			FileInputStream in = openFileInput("ArrayOjo");
+			arrayOjo = new byte[(int) in.getChannel().size()];
+			new DataInputStream(in).readFully(arrayOjo);
+			in.close();
+		} catch (Exception e) { e.printStackTrace(); }
 		bmOjo = Array_To_Bitmap(arrayOjo);
 		// Same object, not a copy. Step 2 replaces bmOjo with a new gray bitmap, so bmOjoContorno
 		// keeps the colour image that step 3 draws the circles on.
@@ -1295,9 +1305,9 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 				pixel_value = pixel & (0xFF);
 
 				if (pixel_value > max_histograma)
-					max_histograma = OjoPeq.imagen[x + (y * OjoPeq.ancho)];
+					max_histograma = pixel_value;
 				if (pixel_value < min_histograma)
-					min_histograma = OjoPeq.imagen[x + (y * OjoPeq.ancho)];
+					min_histograma = pixel_value;
 				histResult[pixel_value]++;
 				num_puntos++;
 			}
@@ -1836,9 +1846,9 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 					for (int k = count; k >= 1; k--) {
 						// Fills the run from its start toward the next known value. Example: 10,
 						// then three misses, then 20 gives 13, 15, 18 (Math.round rounds 2.5 up).
-						SolucRadio[angulo - k] = Math.min(SolucRadio[angulo - k - 1], SolucRadio[angulo])
+						SolucRadio[angulo - k] = SolucRadio[angulo - k - 1]
 								+ (int) (Math.round((1.0/(k + 1))
-										* (Math.abs(SolucRadio[angulo - k - 1] - SolucRadio[angulo]))));
+										* (SolucRadio[angulo] - SolucRadio[angulo - k - 1])));
 					}
 				}
 				count = 0;
@@ -2382,7 +2392,8 @@ int [][] filtroG_90= {
 				dist_aux = DistHammingAux(aux, aux_mask, codigo_corona2,
 						mascara_corona2);
 				float d = (float) dist_aux[0] / (float) dist_aux[1];
-				dmin = Math.min(dmin, d);
+				if (dist_aux[1] != 0)
+					dmin = Math.min(dmin, d);
 				// On a tie the later shift's counts replace the earlier ones, so the returned pair
 				// always belongs to a shift that reaches dmin.
 				if (dmin == d) {
@@ -2394,7 +2405,8 @@ int [][] filtroG_90= {
 				dist_aux = DistHammingAux(codigo_corona1, mascara_corona1, aux,
 						aux_mask);
 				d = (float) dist_aux[0] / (float) dist_aux[1];
-				dmin = Math.min(dmin, d);
+				if (dist_aux[1] != 0)
+					dmin = Math.min(dmin, d);
 				if (dmin == d) {
 					resultado[0] = dist_aux[0];
 					resultado[1] = dist_aux[1];
@@ -2728,6 +2740,11 @@ int [][] filtroG_90= {
 		int i, k, minimo, maximo, diferencia_iris, diferencia_pupila;
 
 		k = 0;
+		// A span that would start before its row, as when no pupil was found, fails.
+		if (centroPupilaI - radioPupila - 10 < 0)
+			return ERROR_CONTRASTE_PUPILA;
+		if (centroIrisI - radioIris - 10 < 0)
+			return ERROR_CONTRASTE_IRIS;
 		// Takes 20 pixels on the pupil centre's row, from 10 left of the left pupil edge to 9
 		// right of it. FRONTERA_P and the array length must stay 20.
 		for (i = (centroPupilaI - radioPupila - 10); i < (centroPupilaI
@@ -2869,7 +2886,10 @@ int [][] filtroG_90= {
 		return 0;
 	}
 	
-	void SWAP(float valor1, float valor2) {
+	void SWAP(float[] data, int valor1, int valor2) {
+		float temp = data[valor1];
+		data[valor1] = data[valor2];
+		data[valor2] = temp;
 	}
 
 	// FFT compleja in situ sobre datos intercalados (real, imaginario)
@@ -2886,8 +2906,8 @@ int [][] filtroG_90= {
 		j = 1;
 		for (i = 1; i < n; i += 2) {
 			if (j > i) {
-				SWAP(data[(int) (j - 1)], data[(int) (i - 1)]);
-				SWAP(data[(int) j], data[(int) i]);
+				SWAP(data, (int) (j - 1), (int) (i - 1));
+				SWAP(data, (int) j, (int) i);
 			}
 			m = nn;
 			while (m >= 2 && j > m) {

@@ -1097,8 +1097,8 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 			for (int y = indexY; y < sizeY +indexY;  y++){
 				byte pixel = OjoPeq.imagen[OjoPeq.ancho*y + x];
 			    int pixel_value = pixel& 0xFF;
-				if (pixel_value > max_histograma) max_histograma = OjoPeq.imagen[OjoPeq.ancho*y + x];
-				if (pixel_value < min_histograma) min_histograma = OjoPeq.imagen[OjoPeq.ancho*y + x];
+				if (pixel_value > max_histograma) max_histograma = pixel_value;
+				if (pixel_value < min_histograma) min_histograma = pixel_value;
 				hist2[pixel_value]++;
 				num_puntos++;
 			 }
@@ -1590,13 +1590,13 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	        }else{
 	            if(count > 0){
 	                for(int n_py_errSearch = count; n_py_errSearch >= 1; n_py_errSearch--){
-	                    // Each missing row takes the smaller of its lower-index neighbour and the
-	                    // next known row, plus 1/(k+1) of their gap, where k is its distance to
-	                    // the next known row. Rows are filled from the first missing one, each
-	                    // using the one just filled. For example, a single gap between 10 and 14
-	                    // has k = 1 and gets 10 + round(4/2) = 12.
-	                    SolucRadio[n_py_NEW-n_py_errSearch] = Math.min(SolucRadio[n_py_NEW-n_py_errSearch-1], SolucRadio[n_py_NEW])
-	                    		+ (int)Math.round(1.0/(n_py_errSearch+1)*Math.abs(SolucRadio[n_py_NEW-n_py_errSearch-1]-SolucRadio[n_py_NEW]));
+	                    // Each missing row takes its lower-index neighbour plus 1/(k+1) of the step
+	                    // to the next known row, where k is its distance to that row. Rows are
+	                    // filled from the first missing one, each using the one just filled. For
+	                    // example, a single gap between 10 and 14 has k = 1 and gets
+	                    // 10 + round(4/2) = 12.
+	                    SolucRadio[n_py_NEW-n_py_errSearch] = SolucRadio[n_py_NEW-n_py_errSearch-1]
+	                    		+ (int)Math.round(1.0/(n_py_errSearch+1)*(SolucRadio[n_py_NEW]-SolucRadio[n_py_NEW-n_py_errSearch-1]));
 	                }
 	            }
 	            count = 0;
@@ -2101,7 +2101,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
           aux_mask=Desplazar_mask(i, mascara_corona1);
           dist_aux=DistHammingAux(aux,aux_mask,codigo_corona2, mascara_corona2);
           d = (float) (float) ((float) dist_aux[0] / dist_aux[1]);
-          dmin = Min(dmin, d);
+          if (dist_aux[1] != 0) dmin = Min(dmin, d);
             if (dmin == d)
               {
                  resultado[0]=dist_aux[0];
@@ -2112,7 +2112,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
           aux_mask=Desplazar_mask(i, mascara_corona2);
           dist_aux=DistHammingAux(codigo_corona1, mascara_corona1,aux,aux_mask);
           d = (float) (float) ((float) dist_aux[0] / dist_aux[1]);
-          dmin = Min(dmin, d);
+          if (dist_aux[1] != 0) dmin = Min(dmin, d);
             if (dmin == d)
             {
                   resultado[0]=dist_aux[0];
@@ -2501,6 +2501,9 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
  		
  		 
  		int k = 0;
+ 		// A span that would start before its row, as when no pupil was found, fails.
+ 		if (centroPupilaI - radioPupila - FRONTERA_P / 2 < 0) return ERROR_CONTRASTE_PUPILA;
+ 		if (centroIrisI - radioIris - FRONTERA_I / 2 < 0) return ERROR_CONTRASTE_IRIS;
  		for (int i = centroPupilaI - radioPupila - FRONTERA_P / 2; i < centroPupilaI - radioPupila + FRONTERA_P / 2; i++) {
  			byte pixel = OjoGrande.imagen[centroPupilaJ*OjoGrande.ancho + i];
  			int pixel_value = pixel & 0xFF;
@@ -2647,11 +2650,11 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		return ((float) Math.sqrt(Math.pow(centroPupilaI - centroIrisI,2)+Math.pow(centroPupilaJ - centroIrisJ,2)) > UMBRAL_DIST_CENTROS)?  ERROR_CENTER_DIST: 0;
 	}	
 	
-	void SWAP(float a, float b) {
+	void SWAP(float[] data, int a, int b) {
 		float dum;
-		dum=a; 
-		a=b; 
-		b=dum;
+		dum=data[a]; 
+		data[a]=data[b]; 
+		data[b]=dum;
 	}
 
 	/**
@@ -2670,8 +2673,8 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	    {
 	    if ( j > i )
 	      {
-	      SWAP ( data [ (int) j - 1 ], data [ (int)i - 1 ] );
-	      SWAP ( data [ (int)j ], data [ (int) i ] );
+	      SWAP ( data, (int) j - 1, (int)i - 1 );
+	      SWAP ( data, (int)j, (int) i );
 	      }
 
 	    m = nn;

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +42,12 @@ public class VerifyTest {
 	}
 
 	static Activity verifyWith(Long seed, boolean steps) throws Exception {
+		return verifyWith(eye(640, 480, seed), steps);
+	}
+
+	static Activity verifyWith(Bitmap probe, boolean steps) throws Exception {
 		Activity verific = menuVerific();
-		gallery(click(verific, R.id.bFolder), png(eye(640, 480, seed), "probe" + seed));
+		gallery(click(verific, R.id.bFolder), png(probe, "probe" + probe.getGenerationId()));
 		if (steps)
 			click(verific, R.id.cbPasoProc);
 		Activity verify = next(click(verific, R.id.bVerif));
@@ -138,7 +146,7 @@ public class VerifyTest {
 	@Test
 	public void aPoorImageLeadsToLogErrorInBothModes() throws Exception {
 		recruit("ana", 1L);
-		Activity direct = verifyWith(null, false);
+		Activity direct = verifyWith((Long) null, false);
 		click(direct, R.id.bComenzar);
 		assertEquals("ERROR", text(direct, R.id.bComenzar));
 		Activity log = next(click(direct, R.id.bComenzar));
@@ -146,7 +154,7 @@ public class VerifyTest {
 		assertEquals(1, log.getIntent().getByteArrayExtra("ArrayErrores")[0]);
 		assertTrue(direct.isFinishing());
 
-		Activity steps = verifyWith(null, true);
+		Activity steps = verifyWith((Long) null, true);
 		for (int step = 2; step <= 6; step++)
 			click(steps, R.id.bNext);
 		assertEquals(steps.getString(R.string.Error), text(steps, R.id.bNext));
@@ -154,6 +162,44 @@ public class VerifyTest {
 		assertEquals(LogError.class, log.getClass());
 		assertEquals(1, log.getIntent().getByteArrayExtra("ArrayErrores")[0]);
 		assertTrue(steps.isFinishing());
+
+		direct = verifyWith(plain(640, 480), false);
+		click(direct, R.id.bComenzar);
+		assertEquals("ERROR", text(direct, R.id.bComenzar));
+		steps = verifyWith(plain(640, 480), true);
+		for (int step = 2; step <= 6; step++)
+			click(steps, R.id.bNext);
+		assertEquals(steps.getString(R.string.Error), text(steps, R.id.bNext));
+	}
+
+	@Test
+	public void aTenCharacterIdIsListedForVerification() throws Exception {
+		recruit("abcdefghij", 1L);
+		Activity select = next(click(menu(), R.id.bVerifMenu));
+		assertEquals(1, ((ListView) select.findViewById(R.id.lstUser)).getCount());
+	}
+
+	@Test
+	public void aFullSizePhotoFromAPickerWithoutPathsIsVerified() throws Exception {
+		Activity data = next(tap(recruitScreen("ana"), R.id.lstUsers, 0));
+		picker(click(data, R.id.bFolderUser), png(eye(640, 480, 1L), "ana"));
+		click(click(click(data, R.id.bCalidad), R.id.bGetIrisData), R.id.bSave);
+		assertTrue(data.isFinishing());
+
+		// A camera-sized photo with sensor noise: its PNG is several megabytes.
+		Bitmap photo = eye(2048, 1536, 1L).copy(Bitmap.Config.ARGB_8888, true);
+		Random noise = new Random(5);
+		for (int y = 0; y < photo.getHeight(); y++)
+			for (int x = 0; x < photo.getWidth(); x++)
+				photo.setPixel(x, y, photo.getPixel(x, y) ^ noise.nextInt(8) * 0x10101);
+		Activity verific = menuVerific();
+		picker(click(verific, R.id.bFolder), png(photo, "photo"));
+		click(verific, R.id.bVerif);
+		Parcel start = Parcel.obtain();
+		shadowOf(verific).peekNextStartedActivity().writeToParcel(start, 0);
+		assertTrue("a start request must fit the binder's 1 MB buffer", start.dataSize() < 1 << 20);
+		Activity direct = next(verific);
+		assertEquals(2048, ((BitmapDrawable) ((ImageView) direct.findViewById(R.id.iv)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
