@@ -953,7 +953,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 					// A zero iris radius counts as ratio 1 and fails. Pupil 40 and iris 60 give
 					// 0.67, which also fails.
 					if (radioIris!=0)
-						ratio_iris=(float)(2*(radioPupila)/(float)(2*(radioIris)));
+						ratio_iris=2*radioPupila/(float)(2*radioIris);
 					else
 						ratio_iris=(float)(1);
 					

@@ -401,8 +401,8 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 		{
 			for(int j=0;j<OjoPeq.alto*N;j+=N)
 			{
-				int x=(int) (i/N);
-				int y=(int) (j/N);
+				int x=i/N;
+				int y=j/N;
 				int z=x+OjoPeq.ancho*y;
 				int w=i+OjoGrande.ancho*j;
 				
@@ -589,7 +589,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
         		
         		// Mean of squared values, divided per pixel so the running float stays near the
         		// final size. All pixels at 100 give 10000.
-        		energia=(float) (energia + (float)(pixel_value *pixel_value)/(OjoGrande.alto*OjoGrande.ancho) );
+        		energia=energia + (float)(pixel_value *pixel_value)/(OjoGrande.alto*OjoGrande.ancho) ;
 				n=OjoGrande.ancho*y+x;
 				mascara_imagenAux[n]=1;
         	}
@@ -1228,15 +1228,15 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 	{
 		int puntos = 0;
 
-		int radio = (int) ((candidato.abajo-candidato.arriba)/2);
+		int radio = (candidato.abajo-candidato.arriba)/2;
 		int centroX = radio+candidato.izquierda;
 		int centroY = radio+candidato.arriba;
 		
 		// Candidates closer to the image centre score higher
 		float posRelativaX = (float)(centroX)/(float)OjoPeq.ancho;
-		if (posRelativaX>0.5)posRelativaX=1-(float)posRelativaX;
+		if (posRelativaX>0.5)posRelativaX=1-posRelativaX;
 		float posRelativaY = (float)(centroY)/(float)OjoPeq.alto;
-		if (posRelativaY>0.5)posRelativaY=1-(float)posRelativaY;
+		if (posRelativaY>0.5)posRelativaY=1-posRelativaY;
 		// A centre at a quarter of the width gives 50; a centre at the exact middle gives 100.
 		posRelativaX=2*posRelativaX*100;
 		posRelativaY=2*posRelativaY*100;
@@ -1392,7 +1392,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 	
 							int pixel1 =(int) OjoPeq.imagen[ (j+Dj1) * OjoPeq.ancho + i+(Di1)] & 0xFF;
 							int pixel2 =(int) OjoPeq.imagen[ (j+Dj2) * OjoPeq.ancho + i+(Di2)] & 0xFF;
-							contraste_aux = (long) (pixel1 + contraste_aux - pixel2);
+							contraste_aux = pixel1 + contraste_aux - pixel2;
 						}
 						contraste_aux = (int) (contraste_aux/3);
 						contraste += contraste_aux;
@@ -1410,7 +1410,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 							
 							int pixel1 =(int) OjoPeq.imagen[ (j+Dj1) * OjoPeq.ancho + i+(Di1)] & 0xFF;
 							int pixel2 =(int) OjoPeq.imagen[ (j+Dj2) * OjoPeq.ancho + i+(Di2)] & 0xFF;
-							contraste_aux = (long) (pixel1 + contraste_aux - pixel2);
+							contraste_aux = pixel1 + contraste_aux - pixel2;
 						}
 						contraste_aux = (int) (contraste_aux/3);
 						contraste += contraste_aux;
@@ -1453,7 +1453,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 								int Dj2 = (int)((r-1-c) * Math.sin(ang));
 								int pixel1 =(int) OjoGrande.imagen[ (j+Dj1) * OjoGrande.ancho + i+(Di1)] & 0xFF;
 								int pixel2 =(int) OjoGrande.imagen[ (j+Dj2) * OjoGrande.ancho + i+(Di2)] & 0xFF;
-								contraste_aux =(long) (pixel1 + contraste_aux - pixel2);
+								contraste_aux =pixel1 + contraste_aux - pixel2;
 											
 							}
 							contraste_aux = (int) (contraste_aux/3);
@@ -1471,7 +1471,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 								int Dj2 = (int)((r-1-c) * Math.sin(ang));
 								int pixel1 =(int) OjoGrande.imagen[ (j+Dj1) * OjoGrande.ancho + i+(Di1)] & 0xFF;
 								int pixel2 =(int) OjoGrande.imagen[ (j+Dj2) * OjoGrande.ancho + i+(Di2)] & 0xFF;
-								contraste_aux =(long) (pixel1 + contraste_aux - pixel2);
+								contraste_aux =pixel1 + contraste_aux - pixel2;
 							}
 							contraste_aux = (int) (contraste_aux/3);
 							contraste += contraste_aux;
@@ -1500,8 +1500,8 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 		  {
 		   for (int j = 0; j < height; j++)
 		   {
-		    int pixel_direccion = (int) (j * width + i);
-		    int R = (int) (data[pixel_direccion] & 0xFF);
+		    int pixel_direccion = j * width + i;
+		    int R = data[pixel_direccion] & 0xFF;
 
 		    bmp.setPixel(i, j, Color.rgb(R, R, R) );
 		   }
@@ -1512,16 +1512,16 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 	void buscaParpados()
 	{
 		// Works on the reduced image, so the full-size circles are scaled back.
-		int centroIrisI_PEQ = (int)(centroIrisI/escalado);
-		int centroIrisJ_PEQ = (int)(centroIrisJ/escalado);
-		int radioIris_PEQ = (int)(radioIris/escalado);
-		int centroPupilaI_PEQ = (int)(centroPupilaI/escalado);
-		int centroPupilaJ_PEQ = (int)(centroPupilaJ/escalado);
-		int radioPupila_PEQ = (int)(radioPupila/escalado);
+		int centroIrisI_PEQ = centroIrisI/escalado;
+		int centroIrisJ_PEQ = centroIrisJ/escalado;
+		int radioIris_PEQ = radioIris/escalado;
+		int centroPupilaI_PEQ = centroPupilaI/escalado;
+		int centroPupilaJ_PEQ = centroPupilaJ/escalado;
+		int radioPupila_PEQ = radioPupila/escalado;
 		
 		byte data_pixel;
 		int R,x,y;
-		int deltaRadio = (int) (radioIris_PEQ-radioPupila_PEQ);
+		int deltaRadio = radioIris_PEQ-radioPupila_PEQ;
 		float incRadio = deltaRadio/5.0f;
 		int r, angulo;
 		// Example: pupil 10 and iris 30 reduced px give radii 14..39, i.e. 26 columns, and 60 rows
@@ -1781,7 +1781,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 	{
 
 		int ANGULO = 180;
-		int deltaRadio = (int) (radioIris-radioPupila);
+		int deltaRadio = radioIris-radioPupila;
 		float incRadio = deltaRadio/(float)imagen_height;
 		
 		int r, r_pupilaI, r_irisI, angulo;
@@ -1831,7 +1831,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 			for (r=0; r < imagen_width; r++) {
 				for (angulo=0; angulo < imagen_height; angulo++) {
 					imagen_cartesianas[r][angulo] = (imagen_cartesianas[r][angulo]-minimo_global) * factor;
-					imagen_cartesianas[r][angulo] = (double) imagen_cartesianas[r][angulo] / (double)255;
+					imagen_cartesianas[r][angulo] = imagen_cartesianas[r][angulo] / (double)255;
 				}
 			}
 		}
@@ -2037,7 +2037,7 @@ void Filtrar (int inicio_x, int inicio_y, double escala_x, double escala_y, int 
     		for(int l = -num_pixels_x/2; l<=num_pixels_x/2; l++)
       			for(int m = -num_pixels_y/2; m<=num_pixels_y/2; m++)
       				parcial += imagen_cartesianas_ext [ i+l ] [ j+m ] * filtroG [ l+(num_pixels_x/2) ] [ m+(num_pixels_y/2) ];
-      		imagen_filtrada[i-inicio_x] [j-inicio_y] = (double) parcial; 
+      		imagen_filtrada[i-inicio_x] [j-inicio_y] = parcial; 
       	}
 }
   
@@ -2048,8 +2048,8 @@ void ProcesarIrisFiltrado (int origen, double escala_x, double escala_y, int ori
 	double parcial;
   
   	// Sectors of 512/32 = 16 columns by 64/8 = 8 rows.
-  	int tamanyo_x = (int) (imagen_width_filt/numSectores_corona);
-  	int tamanyo_y = (int) (imagen_height_filt/numCoronas);
+  	int tamanyo_x = imagen_width_filt/numSectores_corona;
+  	int tamanyo_y = imagen_height_filt/numCoronas;
 	
 	Filtrar(ext_horiz, ext_vert, escala_x, escala_y, orientacion);
   
@@ -2083,14 +2083,14 @@ public byte[] ExtraerCaracteristicas()
 	double e1_x = 4.0, e1_y = 4.0, e2_x = 1.0, e2_y = 1.0;
     
 	// Bits 0-3 use scale 4 and bits 4-7 scale 1, each over the four orientations.
-	ProcesarIrisFiltrado(0, e1_x, e1_y, (int) (1));
-	ProcesarIrisFiltrado(1, e1_x, e1_y, (int) (2));
-	ProcesarIrisFiltrado(2, e1_x, e1_y, (int) (3));
-	ProcesarIrisFiltrado(3, e1_x, e1_y, (int) (4));
-    ProcesarIrisFiltrado(4, e2_x, e2_y, (int) (1));
-    ProcesarIrisFiltrado(5, e2_x, e2_y, (int) (2));
-    ProcesarIrisFiltrado(6, e2_x, e2_y, (int) (3));
-    ProcesarIrisFiltrado(7, e2_x, e2_y, (int) (4)); 
+	ProcesarIrisFiltrado(0, e1_x, e1_y, 1);
+	ProcesarIrisFiltrado(1, e1_x, e1_y, 2);
+	ProcesarIrisFiltrado(2, e1_x, e1_y, 3);
+	ProcesarIrisFiltrado(3, e1_x, e1_y, 4);
+    ProcesarIrisFiltrado(4, e2_x, e2_y, 1);
+    ProcesarIrisFiltrado(5, e2_x, e2_y, 2);
+    ProcesarIrisFiltrado(6, e2_x, e2_y, 3);
+    ProcesarIrisFiltrado(7, e2_x, e2_y, 4); 
     
     
     return feature_vector_G;
@@ -2184,7 +2184,7 @@ int[] CalcularDistHamming_Corona (byte[] codigo_corona1, byte[] mascara_corona1,
 	// no shift is tried, and the ring adds nothing to the pooled totals.
 	if(dist_aux[1]!=0)
 	{
-		 float dmin = (float)((float)dist_aux[0]/(float)dist_aux[1]);
+		 float dmin = (float)dist_aux[0]/(float)dist_aux[1];
 			
 		 	int i = 1;
 		 	
@@ -2196,7 +2196,7 @@ int[] CalcularDistHamming_Corona (byte[] codigo_corona1, byte[] mascara_corona1,
  				codigo_leido_der = Desplazar (i, codigo_corona1);
  				mascara_Caract_UID_Verif_der = Desplazar_mask (i, mascara_corona1);
  				dist_aux = DistHammingAux (codigo_leido_der, mascara_Caract_UID_Verif_der, codigo_corona2, mascara_corona2);
- 				float d = (float)((float)dist_aux[0]/(float)dist_aux[1]);
+ 				float d = (float)dist_aux[0]/(float)dist_aux[1];
  				
  				if(dist_aux[1]!=0) dmin = Math.min(dmin,d);
  				
@@ -2208,7 +2208,7 @@ int[] CalcularDistHamming_Corona (byte[] codigo_corona1, byte[] mascara_corona1,
  				codigo_leido_izq = Desplazar (i, codigo_corona2);
  				mascara_Caract_UID_Verif_izq = Desplazar_mask (i, mascara_corona2);
  				dist_aux = DistHammingAux (codigo_corona1, mascara_corona1, codigo_leido_izq, mascara_Caract_UID_Verif_izq);
- 				d = (float)((float)dist_aux[0]/(float)dist_aux[1]);
+ 				d = (float)dist_aux[0]/(float)dist_aux[1];
  				
  				if(dist_aux[1]!=0) dmin = Math.min(dmin,d);
  				
@@ -2716,7 +2716,7 @@ void FFT(float[] array, long nn, int isign)
 	        SWAP(array,(int)j-1,(int)i-1);
 	        SWAP(array,(int)j,(int)i);
 	        }
-	        m=(long)nn;
+	        m=nn;
 	        while ((m>=2) && (j>m))
 	        {
 	        j -= m;
@@ -2763,7 +2763,7 @@ public int Fraude_FFT ()
 {
 	int error = 0;
 	
-	int deltaRadio = (int) (radioIris-radioPupila);
+	int deltaRadio = radioIris-radioPupila;
 
 	float incRadio = deltaRadio/256.0f;
 

@@ -611,12 +611,12 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 		// Nearest-neighbour decimation: keeps every Nth pixel of every Nth row, with no averaging.
 		for (int i = 0; i < OjoPeq.ancho * N; i += N) {
 			for (int j = 0; j < OjoPeq.alto * N; j += N) {
-				int x = (int) i / N;
-				int y = (int) j / N;
+				int x = i / N;
+				int y = j / N;
 
 				int z = x + (y * OjoPeq.ancho);
 				int w = i + (OjoGrande.ancho * j);
-				OjoPeq.imagen[z] = (byte) OjoGrande.imagen[w];
+				OjoPeq.imagen[z] = OjoGrande.imagen[w];
 			}
 		}
 	}
@@ -1167,11 +1167,11 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 						for (int x1 = candidatoIzda; x1 < candidatoDcha; x1++) {
 							pixel = OjoPeq.imagen[x1 + ((candidatoArriba - 1) * OjoPeq.ancho)];
 							pixel_value = pixel & (0xFF);
-							arriba += (int) pixel_value / 10;
+							arriba += pixel_value / 10;
 
 							pixel = OjoPeq.imagen[x1 + ((candidatoAbajo + 1) * OjoPeq.ancho)];
 							pixel_value = pixel & (0xFF);
-							abajo += (int) pixel_value / 10;
+							abajo += pixel_value / 10;
 						}
 						// Row sums use pixel/10, so the lower sum is the darker row. Growth goes
 						// one row that way per pass, and ties grow downward.
@@ -1210,12 +1210,12 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 							pixel = OjoPeq.imagen[(candidatoDcha + 1)
 									+ (y * OjoPeq.ancho)];
 							pixel_value = pixel & (0xFF);
-							derecha += (int) pixel_value / 10;
+							derecha += pixel_value / 10;
 
 							pixel = OjoPeq.imagen[(candidatoIzda - 1)
 									+ (y * OjoPeq.ancho)];
 							pixel_value = pixel & (0xFF);
-							izquierda += (int) pixel_value / 10;
+							izquierda += pixel_value / 10;
 						}
 						// Same rule for columns; ties grow to the left.
 						if (derecha < izquierda)
@@ -1608,8 +1608,8 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 					if (contraste > contrasteMax) {
 						contrasteMax = contraste;
 
-						centroIrisI = (int) i;
-						centroIrisJ = (int) j;
+						centroIrisI = i;
+						centroIrisJ = j;
 						radioIris = r - 1;
 
 					}
@@ -1648,13 +1648,13 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 	
 	// Detecta los parpados con Canny sobre la corona del iris en polares y los marca en la mascara
 	void buscaParpados() {
-		int centroIrisI_PEQ = (int) (centroIrisI / escalado);
-		int centroIrisJ_PEQ = (int) (centroIrisJ / escalado);
-		int radioIris_PEQ = (int) (radioIris / escalado);
+		int centroIrisI_PEQ = centroIrisI / escalado;
+		int centroIrisJ_PEQ = centroIrisJ / escalado;
+		int radioIris_PEQ = radioIris / escalado;
 
-		int centroPupilaI_PEQ = (int) (centroPupilaI / escalado);
-		int centroPupilaJ_PEQ = (int) (centroPupilaJ / escalado);
-		int radioPupila_PEQ = (int) (radioPupila / escalado);
+		int centroPupilaI_PEQ = centroPupilaI / escalado;
+		int centroPupilaJ_PEQ = centroPupilaJ / escalado;
+		int radioPupila_PEQ = radioPupila / escalado;
 
 		// The unwrapped band starts a fifth of the iris-pupil gap outside the pupil and ends at
 		// 1.3 iris radii. Example: pupil 15 and iris 40 give incRadio 5, radii 20..52 and 33
@@ -1979,7 +1979,7 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 				// radioIris. They are centred on the pupil, not the iris centre. There is no
 				// bounds check, so the whole ring must lie inside the image. Steps 7 onward run
 				// only after step 6 reported no quality error.
-				float r = (float) ((j * incRadio) + radioPupila);
+				float r = (j * incRadio) + radioPupila;
 
 				x = (int) ((r * Math.cos(ang)) + centroPupilaI);
 				y = (int) ((r * Math.sin(ang)) + centroPupilaJ);
@@ -3014,7 +3014,7 @@ int [][] filtroG_90= {
 
 			FFT(fft_fila, ptos_fft, 1);
 
-			for (int i = 0; i < (int) (length_cartes * 2); i++) {
+			for (int i = 0; i < (length_cartes * 2); i++) {
 				iris_completo_fft[i][cont] = fft_fila[i];
 			}
 
@@ -3022,8 +3022,8 @@ int [][] filtroG_90= {
 
 		float[][] modulo_fft = new float[256][256];
 
-		for (x = 0; x < (int) (length_cartes); x++) {
-			for (y = 0; y < (int) (length_cartes); y++) {
+		for (x = 0; x < length_cartes; x++) {
+			for (y = 0; y < length_cartes; y++) {
 				float re = iris_completo_fft[x * 2][y];
 				float im = iris_completo_fft[x * 2 + 1][y];
 				modulo_fft[x][y] = (float) Math.sqrt(Math.pow(re, 2)
@@ -3035,7 +3035,7 @@ int [][] filtroG_90= {
 			for (int j = 0; j < 256; j++) {
 
 				// Sum of |F|^2 over all 256 x 256 bins.
-				energia = energia + (double) (Math.pow(modulo_fft[i][j], 2));
+				energia = energia + (Math.pow(modulo_fft[i][j], 2));
 			}
 
 		}

@@ -494,7 +494,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		   mascara_imagenAux[n] = 1;
 			}
 		}
-		energiaMediaR =(float) suma_energia;
+		energiaMediaR =suma_energia;
 	    Round(energiaMediaR);
 	    energiaMedia =(int) energiaMediaR;
 	    mascara_imagen =mascara_imagenAux;	
@@ -635,9 +635,9 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 			// Centre and radius are taken from the box width for both axes. For example, box
 			// columns 40..60 with top 30 give centre (50, 40) and radius 10 on the reduced image.
 			// With escalado 4 that becomes centre (200, 160) and radius 40 in full size.
-			centroPupilaI = (int) ((candidatoDcha - candidatoIzda) / 2 + candidatoIzda);
-			centroPupilaJ = (int) ((candidatoDcha - candidatoIzda) / 2 + candidatoArriba);
-			radioPupila = (int) ((candidatoDcha - candidatoIzda) / 2);
+			centroPupilaI = (candidatoDcha - candidatoIzda) / 2 + candidatoIzda;
+			centroPupilaJ = (candidatoDcha - candidatoIzda) / 2 + candidatoArriba;
+			radioPupila = (candidatoDcha - candidatoIzda) / 2;
 			
 			radioPupila *= escalado;
 		    centroPupilaI *= escalado;
@@ -693,13 +693,13 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		                }
 		                }
 		                }
-		                contraste_aux = (int) (contraste_aux/3);
+		                contraste_aux = contraste_aux/3;
 		                contraste += contraste_aux;
 		              }
 		              if (contraste > contraste_max) {
 		                contraste_max = contraste;
-		                centroPupilaI = (int) i;
-		                centroPupilaJ = (int) j;
+		                centroPupilaI = i;
+		                centroPupilaJ = j;
 		                // The edge lies between r-1 and r, so r-1 is stored.
 		                radioPupila = r-1;
 		             }
@@ -1151,9 +1151,9 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		float posRelativaX, posRelativaY;
 		candidatoAlto = candidato.abajo - candidato.arriba;
 		// Radius and centre come from the box height only; the box was squared in crearCandidato.
-		radio = (int) (candidatoAlto / 2);
-		centroX = (int) (radio + candidato.izquierda);
-		centroY = (int) (radio + candidato.arriba);
+		radio = candidatoAlto / 2;
+		centroX = radio + candidato.izquierda;
+		centroY = radio + candidato.arriba;
 		posRelativaX = (float) centroX / (float) OjoPeq.ancho;
 		if (posRelativaX > 0.5) posRelativaX = 1 - posRelativaX;
 		posRelativaY = (float) centroY / (float) OjoPeq.alto;
@@ -1186,7 +1186,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	   }
 	   // The count is divided by the full square (2r)^2, so a perfect disc in a square box scores
 	   // close to 100.
-	   int puntosCirculo = (int) (100F * (double) coincidencias / (double) Math.pow(radio * 2, 2));
+	   int puntosCirculo = (int) (100F * (double) coincidencias / Math.pow(radio * 2, 2));
 	   puntos += puntosCirculo;
 	   return puntos-candidato.limiteNegro;
 	}
@@ -1307,8 +1307,8 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	  				
 	    			if (contraste > contraste_max) {
 	    				contraste_max = contraste;
-	    				centroIrisI = (int) escalado*i;
-	    				centroIrisJ = (int) escalado*j;
+	    				centroIrisI = escalado*i;
+	    				centroIrisJ = escalado*j;
 	    				// Results are stored in full-size units, and the edge lies between r-1 and
 	    				// r.
 	    				radioIris = escalado*(r - 1);
@@ -1456,7 +1456,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	            // arrayIris.
 	            if (x<OjoPeq.ancho && x>0 && y<OjoPeq.alto && y>0){
 	            	arrayIris[pos] = OjoPeq.imagen[OjoPeq.ancho*y + x];
-	            	data_pixel = (byte) arrayIris[pos];
+	            	data_pixel = arrayIris[pos];
 	               	R=data_pixel & 0xFF;
 	               	dibuCartes.setPixel(PosRadio, PosAng, Color.rgb(R, R, R));
 	            }
@@ -1609,7 +1609,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	    // between rows k-1 and k. The last pass closes the circle between the last row and row 0.
 	    for(int n_py_NF = 0; n_py_NF<=grayImage.getHeight(); n_py_NF++) {
 	        if(n_py_NF>0){
-	            numMuestras = (int)(incAngulo*4);
+	            numMuestras = incAngulo*4;
 	            double contString = (n_py_NF-1)*incAngulo;
 	            double contRound = 0.25;
 	            while(contString<n_py_NF*incAngulo){
@@ -1726,7 +1726,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 				int pixel_value = pixel & 0xFF;
 
 				imagen_cartesianas[i][j] = (double) pixel_value;
-				mascara_cartesianas[i][j] = (byte) mascara_imagen[OjoGrande.ancho*y + x];
+				mascara_cartesianas[i][j] = mascara_imagen[OjoGrande.ancho*y + x];
 				color = (int)imagen_cartesianas[i][j];
 				if (color > intensidadMax) intensidadMax = color;
 				if (color < intensidadMin) intensidadMin = color;
@@ -2093,14 +2093,14 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
  // try shifts of one and two sectors in both directions and keep the best match
  if(dist_aux[1]!=0)
  {
-     dmin = (float) ((float) dist_aux[0] / dist_aux[1]);
+     dmin = (float) dist_aux[0] / dist_aux[1];
 
      for (int i = 1; i <= 2; i++) 
          {
           aux = Desplazar(i, codigo_corona1);
           aux_mask=Desplazar_mask(i, mascara_corona1);
           dist_aux=DistHammingAux(aux,aux_mask,codigo_corona2, mascara_corona2);
-          d = (float) (float) ((float) dist_aux[0] / dist_aux[1]);
+          d = (float) dist_aux[0] / dist_aux[1];
           if (dist_aux[1] != 0) dmin = Min(dmin, d);
             if (dmin == d)
               {
@@ -2111,7 +2111,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
           aux = Desplazar(i, codigo_corona2);
           aux_mask=Desplazar_mask(i, mascara_corona2);
           dist_aux=DistHammingAux(codigo_corona1, mascara_corona1,aux,aux_mask);
-          d = (float) (float) ((float) dist_aux[0] / dist_aux[1]);
+          d = (float) dist_aux[0] / dist_aux[1];
           if (dist_aux[1] != 0) dmin = Min(dmin, d);
             if (dmin == d)
             {
@@ -2228,7 +2228,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
      comparados+=auxiliar[1];
      distintos+=auxiliar[0]; 
 
- return (float) (float) ((float) distintos / (float) comparados);
+ return (float) distintos / (float) comparados;
 
  }	
 	
@@ -2803,7 +2803,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		    	FFT(fft_fila,ptos_fft,1);
 
 		    	for (i=0; i<512; i++)
-		    			iris_completo_fft[i][cont]=(float) fft_fila[i];
+		    			iris_completo_fft[i][cont]=fft_fila[i];
 		    }
 
 
