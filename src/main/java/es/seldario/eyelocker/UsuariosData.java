@@ -1868,7 +1868,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 								// Only two arcs are scored: -30° to 45° and 135° to 210°. Positive
 								// angles point down, so the top and bottom of the circle are left
 								// out.
-								for (ang = -0.5235988f; ang < M_PI_4; ang = (float)(ang + INCR_ANG)){
+								for (ang = (float) (-M_PI / 6); ang < M_PI_4; ang = (float)(ang + INCR_ANG)){
 									long contraste_aux = 0;
 									for (int h = 0; h <= 2; h++){
 										int Di1 = (int)((r + h) * Math.cos(ang));
@@ -1886,7 +1886,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 									contraste_aux = (int)(contraste_aux / 3L);
 									contraste += contraste_aux;
 								}
-								for (ang = 2.3561945f; ang < 3.665191429188092; ang = (float)(ang + INCR_ANG)){
+								for (ang = (float) (3 * M_PI_4); ang < 7 * M_PI / 6; ang = (float)(ang + INCR_ANG)){
 									long contraste_aux = 0;
 									for (int h = 0; h <= 2; h++){
 										int Di1 = (int)((r + h) * Math.cos(ang));
@@ -1928,7 +1928,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 								for (int r = radioIrisaux - escalado - 2; r < radioIrisaux + escalado + 2; r++){
 									long contraste = 0;
 									float ang;
-									for (ang = -0.5235988f; ang < M_PI_4; ang = (float)(ang + INCR_ANG)){
+									for (ang = (float) (-M_PI / 6); ang < M_PI_4; ang = (float)(ang + INCR_ANG)){
 										long contraste_aux = 0;
 										for (int h = 0; h <= 2; h++){
 											int Di1 = (int)((r + h) * Math.cos(ang));
@@ -1944,7 +1944,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 										contraste_aux = (int)(contraste_aux / 3L);
 										contraste += contraste_aux;
 									}
-									for (ang = 2.3561945f; ang < 3.665191429188092; ang = (float)(ang + INCR_ANG)){
+									for (ang = (float) (3 * M_PI_4); ang < 7 * M_PI / 6; ang = (float)(ang + INCR_ANG)){
 										long contraste_aux = 0;
 										for (int h = 0; h <= 2; h++){
 											int Di1 = (int)((r + h) * Math.cos(ang));
@@ -2201,17 +2201,17 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				// Row j samples radius radioPupila + j*incRadio, so the 67 rows stop one step
 				// short of the iris edge. For example, pupil 30 and iris 97 give incRadio 1 and
 				// radii 30..96. Sampling is centred on the pupil, not the iris.
-				float incRadio = deltaRadio / 67.0f;
-				imagen_cartesianas = new double[512][67];
-				mascara_cartesianas = new byte[512][67];
+				float incRadio = deltaRadio / (float) imagen_height;
+				imagen_cartesianas = new double[imagen_width][imagen_height];
+				mascara_cartesianas = new byte[imagen_width][imagen_height];
 				int intensidadMax = 0;
 				int intensidadMin = 255;
-				for (int i = 0; i < 512; i++){
+				for (int i = 0; i < imagen_width; i++){
 					// i*2*ANGULO/512 is integer division, so angles move in whole degrees. i=1
 					// gives -180°, i=2 gives -179° and i=511 gives 179°, and some neighbouring
 					// columns share an angle.
-					double ang = (-ANGULO + i * 2 * ANGULO / 512) * 0.017453292519943295;
-					for (int j = 0; j < 67; j++){
+					double ang = (-ANGULO + i * 2 * ANGULO / imagen_width) * (M_PI / 180.0);
+					for (int j = 0; j < imagen_height; j++){
 						int x = (int)((j * incRadio + radioPupila) * Math.cos(ang) + centroPupilaI);
 						int y = (int)((j * incRadio + radioPupila) * Math.sin(ang) + centroPupilaJ);
 						// There is no bounds check here. The pupil-centred circle of radius
@@ -2233,37 +2233,37 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 					// gives 4, so the top level maps to 240, not 255. Values end in [0,1] but
 					// seldom reach 1. With zero spread the samples keep their raw 0..255 values.
 					int factor = 255 / diferencia;
-					for (int i = 0; i < 512; i++){
-						for (int j = 0; j < 67; j++){
+					for (int i = 0; i < imagen_width; i++){
+						for (int j = 0; j < imagen_height; j++){
 							imagen_cartesianas[i][j] = (imagen_cartesianas[i][j] - intensidadMin) * factor;
 							imagen_cartesianas[i][j] = imagen_cartesianas[i][j] / 255.0;
 						}
 					}
 				}
 				// Extension circular en horizontal y relleno a cero en vertical para el filtrado
-				imagen_cartesianas_ext = new double[544][74];
+				imagen_cartesianas_ext = new double[imagen_width_ext][imagen_height_ext];
 				// Columns 16..527 hold the image, and rows 7..73 hold image rows 0..66.
-				for (int i = 16; i < 528; i++){
-					for (int j = 7; j < 74; j++){
-						imagen_cartesianas_ext[i][j] = imagen_cartesianas[i - 16][j - 7];
+				for (int i = ext_horiz; i < imagen_width + ext_horiz; i++){
+					for (int j = ext_vert; j < imagen_height_ext; j++){
+						imagen_cartesianas_ext[i][j] = imagen_cartesianas[i - ext_horiz][j - ext_vert];
 					}
 				}
 				// The left pad wraps from the last 16 columns (496..511), because columns 0 and
 				// 511 are neighbouring angles.
-				for (int i = 0; i < 16; i++){
-					for (int j = 7; j < 74; j++){
-						imagen_cartesianas_ext[i][j] = imagen_cartesianas[i + 496][j - 7];
+				for (int i = 0; i < ext_horiz; i++){
+					for (int j = ext_vert; j < imagen_height_ext; j++){
+						imagen_cartesianas_ext[i][j] = imagen_cartesianas[i + (imagen_width - ext_horiz)][j - ext_vert];
 					}
 				}
 				// The right pad wraps from the first 16 columns.
-				for (int i = 528; i < 544; i++){
-					for (int j = 7; j < 74; j++){
-						imagen_cartesianas_ext[i][j] = imagen_cartesianas[i - 528][j - 7];
+				for (int i = imagen_width + ext_horiz; i < imagen_width_ext; i++){
+					for (int j = ext_vert; j < imagen_height_ext; j++){
+						imagen_cartesianas_ext[i][j] = imagen_cartesianas[i - (imagen_width + ext_horiz)][j - ext_vert];
 					}
 				}
 				// Rows 0..6 are zero. There is no padding below image row 66.
-				for (int i = 0; i < 544; i++){
-					for (int j = 0; j < 7; j++){
+				for (int i = 0; i < imagen_width_ext; i++){
+					for (int j = 0; j < ext_vert; j++){
 						imagen_cartesianas_ext[i][j] = 0.0;
 					}
 				}
@@ -2277,18 +2277,18 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				// 102.4, so 103 valid pixels, since mask entries are 0 or 1. Only rows 0..63 are
 				// examined.
 				int imagen_height_filt = 64;
-				int tamanyo_x = 16;
-				int tamanyo_y = imagen_height_filt / 8;
-				int num_total_pixels_sector = tamanyo_x * 8;
+				int tamanyo_x = imagen_width / numSectores_corona;
+				int tamanyo_y = imagen_height_filt / numCoronas;
+				int num_total_pixels_sector = tamanyo_x * tamanyo_y;
 				int porcentaje = 80;
 				int index = 0;
-				byte[] mascara = new byte[256];
+				byte[] mascara = new byte[numSectores];
 				for (int i = 0; i < mascara.length; i++){
 					mascara[i] = 0;
 				}
-				Bitmap dibugrande = Bitmap.createBitmap(512, imagen_height_filt, Bitmap.Config.RGB_565);
-				Bitmap dibucarte = Bitmap.createBitmap(512, imagen_height_filt, Bitmap.Config.RGB_565);
-				for (int i = 0; i < 512; i++){
+				Bitmap dibugrande = Bitmap.createBitmap(imagen_width, imagen_height_filt, Bitmap.Config.RGB_565);
+				Bitmap dibucarte = Bitmap.createBitmap(imagen_width, imagen_height_filt, Bitmap.Config.RGB_565);
+				for (int i = 0; i < imagen_width; i++){
 					for (int j = 0; j < imagen_height_filt; j++){
 						byte pixel = mascara_cartesianas[i][j];
 						int pixel_value = pixel & 0xff;
@@ -2300,11 +2300,11 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 								(int)(imagen_cartesianas[i][j] * 255.0), (int)(imagen_cartesianas[i][j] * 255.0)));
 					}
 				}
-				for (int m = 0; m < 8; m++){
-					for (int l = 0; l < 32; l++){
+				for (int m = 0; m < numCoronas; m++){
+					for (int l = 0; l < numSectores_corona; l++){
 						int suma_pixels_sector = 0;
 						for (int i = l * tamanyo_x; i < (l + 1) * tamanyo_x; i++){
-							for (int j = m * 8; j < (m + 1) * 8; j++){
+							for (int j = m * tamanyo_y; j < (m + 1) * tamanyo_y; j++){
 								byte pixel = mascara_cartesianas[i][j];
 								int pixel_value = pixel & 0xff;
 								suma_pixels_sector += pixel_value;
@@ -2315,7 +2315,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 						}
 						else{
 							for (int i = l * tamanyo_x; i < (l + 1) * tamanyo_x; i++){
-								for (int j = m * 8; j < (m + 1) * 8; j++){
+								for (int j = m * tamanyo_y; j < (m + 1) * tamanyo_y; j++){
 									dibugrande.setPixel(i, j, Color.RED);
 								}
 							}
@@ -2360,10 +2360,9 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 						for (int y = -num_pixels_y / 2; y <= num_pixels_y / 2; y++){
 							double xprima = x * Math.cos(theta) + y * Math.sin(theta);
 							double yprima = y * Math.cos(theta) - x * Math.sin(theta);
-							// 62.83185307179586 is 2π × 10, the same 10 as freq.
 							filtroG_aux[num_pixels_x / 2 + x][num_pixels_y / 2 + y] = Math.exp(-0.5
 									* (Math.pow(xprima / Sx, 2) + Math.pow(yprima / Sy, 2)))
-									* Math.sin(62.83185307179586 * xprima);
+									* Math.sin(2.0 * M_PI * freq * xprima);
 						}
 					}
 					for (int i = 0; i < num_pixels_x; i++){
@@ -2382,8 +2381,8 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 			 */
 			void Filtrar(int inicio_x, int inicio_y, double escala_x, double escala_y, int orientacion){
 				int imagen_height_filt = 64;
-				int imagen_width_filt = 512;
-				int[][] filtro_aux = new int[7][7];
+				int imagen_width_filt = imagen_width;
+				int[][] filtro_aux = new int[num_pixels_x][num_pixels_y];
 				// Only 64 of the 67 normalized rows are filtered.
 				imagen_filtrada = new double[imagen_width_filt][imagen_height_filt];
 				double theta = 0.0;
@@ -2398,19 +2397,19 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 					theta = M_PI_2;
 					break;
 				case 4:
-					theta = 2.356194490192345;
+					theta = M_PI_4 * 3;
 					break;
 				default:
 					ERROR_ORIENTAT_FILTRAR = 0;
 					break;
 				}
-				int[][] filtroG = GaborFilter(7, 7, escala_x, escala_y, theta);
+				int[][] filtroG = GaborFilter(num_pixels_x, num_pixels_y, escala_x, escala_y, theta);
 				for (int i = inicio_x; i < inicio_x + imagen_width_filt; i++){
 					for (int j = inicio_y; j < inicio_y + imagen_height_filt; j++){
 						double parcial = 0.0;
-						for (int x = -3; x <= 3; x++){
-							for (int y = -3; y <= 3; y++){
-								parcial += imagen_cartesianas_ext[i + x][j + y] * filtroG[x + 3][y + 3];
+						for (int x = -num_pixels_x / 2; x <= num_pixels_x / 2; x++){
+							for (int y = -num_pixels_y / 2; y <= num_pixels_y / 2; y++){
+								parcial += imagen_cartesianas_ext[i + x][j + y] * filtroG[x + num_pixels_x / 2][y + num_pixels_y / 2];
 							}
 						}
 						imagen_filtrada[i - inicio_x][j - inicio_y] = parcial;
@@ -2424,16 +2423,16 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 				// ExtraerCaracteristicas must run before feature_vector_G is complete. A sector is
 				// 16 columns × 8 rows of the 512×64 filtered image.
 				int imagen_height_filt = 64;
-				int tamanyo_x = 16;
-				int tamanyo_y = imagen_height_filt / 8;
+				int tamanyo_x = imagen_width / numSectores_corona;
+				int tamanyo_y = imagen_height_filt / numCoronas;
 				// Starting at column 16, row 7 skips the padding. The ±3 kernel then reads columns
 				// 13..530 and rows 4..73, all inside the 544×74 extended image.
-				Filtrar(16, 7, escala_x, escala_y, orientacion);
-				for (int m = 0; m < 8; m++){
-					for (int l = 0; l < 32; l++){
+				Filtrar(ext_horiz, ext_vert, escala_x, escala_y, orientacion);
+				for (int m = 0; m < numCoronas; m++){
+					for (int l = 0; l < numSectores_corona; l++){
 						double parcial = 0.0;
 						for (int i = l * tamanyo_x; i < (l + 1) * tamanyo_x; i++){
-							for (int j = m * 8; j < (m + 1) * 8; j++){
+							for (int j = m * tamanyo_y; j < (m + 1) * tamanyo_y; j++){
 								parcial += imagen_filtrada[i][j];
 							}
 						}
@@ -2442,9 +2441,9 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 						// its sectors the same way (m*32 + l), so mask byte k covers feature bytes
 						// 8k to 8k+7.
 						if (parcial >= 0.0)
-							feature_vector_G[(m * 32 + l) * 8 + origen] = 1;
+							feature_vector_G[(m * numSectores_corona + l) * numBits_sector + origen] = 1;
 						else
-							feature_vector_G[(m * 32 + l) * 8 + origen] = 0;
+							feature_vector_G[(m * numSectores_corona + l) * numBits_sector + origen] = 0;
 					}
 				}
 			}
@@ -2567,7 +2566,7 @@ public class UsuariosData extends Activity implements View.OnClickListener{
 		int intensidadMin = 255;
 		for (int i = 0; i < 256; i++) {
 			// Integer division again gives whole-degree steps: 256 rows over -180..178°.
-			double ang = (i * 2 * 180 / 256 - 180) * 0.017453292519943295;
+			double ang = (i * 2 * 180 / 256 - 180) * (M_PI / 180.0);
 			for (int j = 0; j < 256; j++) {
 				int x = (int) ((j * incRadio + radioPupila) * Math.cos(ang) + centroPupilaI);
 				int y = (int) ((j * incRadio + radioPupila) * Math.sin(ang) + centroPupilaJ);

@@ -2192,7 +2192,7 @@ int [][] filtroG_90= {
 			int orientacion) {
 
 		int imagen_height_filt = imagen_height - 3;
-		int imagen_width_filt = 512;
+		int imagen_width_filt = imagen_width;
 
 		// The output is 512 x 64, the part where the 7x7 window stays inside the extended image.
 		imagen_filtrada = new double[imagen_width_filt][imagen_height_filt];

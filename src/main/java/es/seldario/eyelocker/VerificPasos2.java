@@ -663,7 +663,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		           for (r = radioPupilaaux-2; r < radioPupilaaux + buscar; r++) {
 		             contraste = 0;
 		             int contraste_aux_anterior = 0;
-		             for (ang = (float) 0; ang < 6.283185307179586; ang += INCR_ANG) {
+		             for (ang = (float) 0; ang < 2*M_PI; ang += INCR_ANG) {
 		                contraste_aux = 0;
 		                // Each angle compares three pixel pairs straddling radius r: outer samples
 		                // at r, r+1 and r+2 against inner samples at r-1, r-2 and r-3. The sum is
@@ -1270,7 +1270,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	  			for (int r = rInicial; r <= i - 3 && r <= j - 3 && OjoPeq.ancho >= r + i + 3 && OjoPeq.alto >= r + j + 3 && r <= radioPupila * 5/ escalado; r++) {
 	  				contraste = 0; 
 	  				// Angles run from -30° to 45° here, and from 135° to 210° in the second loop.
-	  				for (float ang = (float) -0.5235988; ang < M_PI_4; ang += INCR_ANG) {
+	  				for (float ang = (float) (-M_PI / 6); ang < M_PI_4; ang += INCR_ANG) {
 	  					contraste_aux = 0;
 	  					for (int h = 0; h <= 2; h++) {
 	  						Di1 = (int) ((r + h) * Math.cos(ang));
@@ -1287,7 +1287,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	  					contraste += contraste_aux; 
 	  		  		} 
 	  				
-	  				for (float ang = (float) (M_PI - M_PI_4); ang < 3.665191429188092; ang += INCR_ANG) {
+	  				for (float ang = (float) (M_PI - M_PI_4); ang < 7 * M_PI / 6; ang += INCR_ANG) {
 	  					contraste_aux = 0; 
 	  					for (int h = 0; h <= 2; h++) {
 	  						Di1 = (int)((r + h) * Math.cos(ang));
@@ -1335,7 +1335,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		         for (int j = centroIrisJaux-escalado-1; j < centroIrisJaux+escalado+1; j++) {
 		        	 for (int r = radioIrisaux-escalado-2; r < radioIrisaux+escalado+2; r++) {
 		             contraste = 0; 
-		 	  		for (float ang = (float) -0.5235988; ang < M_PI_4; ang += INCR_ANG) {
+		 	  		for (float ang = (float) (-M_PI / 6); ang < M_PI_4; ang += INCR_ANG) {
 		 	  					contraste_aux = 0;
 		 	  					for (int h = 0; h <= 2; h++) {
 		 	  						Di1 = (int) ((r + h) * Math.cos(ang));
@@ -1352,7 +1352,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		 	  					contraste += contraste_aux; 
 		 	  		  		} 
 		 	  				
-		 	  			for (float ang = (float) (M_PI - M_PI_4); ang < 3.665191429188092; ang += INCR_ANG) {
+		 	  			for (float ang = (float) (M_PI - M_PI_4); ang < 7 * M_PI / 6; ang += INCR_ANG) {
 		 	  					contraste_aux = 0; 
 		 	  					for (int h = 0; h <= 2; h++) {
 		 	  						Di1 = (int)((r + h) * Math.cos(ang));
@@ -1623,14 +1623,14 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 				    // radioIris are marked 0, meaning occluded.
 				    int radioNosolucAux = (int) Math.ceil(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0))+1;	        
 					for (int m = radioNosolucAux; m <= radioIris; m++) {
-						int  i = (int) (centroIrisI + m * Math.cos((3.141592653589793 * contString) / 180));
-			    		int  j = (int) (centroIrisJ + m * Math.sin((3.141592653589793  * contString) / 180));
+						int  i = (int) (centroIrisI + m * Math.cos((M_PI * contString) / 180));
+			    		int  j = (int) (centroIrisJ + m * Math.sin((M_PI * contString) / 180));
 				    	// mascara_imagen holds 1 for usable pixels, as set in Iris_Open, and 0 for
 				    	// occluded ones. normalizarIris copies it into mascara_cartesianas.
 				    	mascara_imagen[OjoGrande.ancho * j + i]=(byte) 0x00;
 		    		} 
-				    x = (int)(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0)*Math.cos((3.141592653589793 * contString) / 180)+escalado*centroIrisI_PEQ);
-				    y = (int)(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0)*Math.sin((3.141592653589793 * contString) / 180)+escalado*centroIrisJ_PEQ);
+				    x = (int)(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0)*Math.cos((M_PI * contString) / 180)+escalado*centroIrisI_PEQ);
+				    y = (int)(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0)*Math.sin((M_PI * contString) / 180)+escalado*centroIrisJ_PEQ);
 	                 
 	          cont_px_NO_pto++;
 	          contString += contRound;
