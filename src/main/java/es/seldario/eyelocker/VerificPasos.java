@@ -942,7 +942,7 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 		float FRONTERA_I_PUPILA = (float) 0.0625;
 		float FRONTERA_D_PUPILA = (float) 0.1875;
 		float FRONTERA_U_PUPILA = (float) 0.167;
-		float FRONTERA_D_PUPILA_averbal = (float) 0.167;
+		float FRONTERA_ABAJO_PUPILA = (float) 0.167;
 		int limiteIzda = coordGeneradorX
 				- Round(FRONTERA_I_PUPILA * OjoPeq.ancho);
 		if (limiteIzda < 1) {
@@ -959,7 +959,7 @@ public class VerificPasos extends Activity implements View.OnClickListener {
 			limiteDcha = OjoPeq.ancho - 2;
 		}
 		int limiteAbajo = coordGeneradorY
-				+ Round(FRONTERA_D_PUPILA_averbal * OjoPeq.alto);
+				+ Round(FRONTERA_ABAJO_PUPILA * OjoPeq.alto);
 		if (limiteAbajo >= OjoPeq.alto - 1) {
 			limiteAbajo = OjoPeq.alto - 2;
 		}

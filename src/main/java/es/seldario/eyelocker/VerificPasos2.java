@@ -205,9 +205,9 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
      * because it draws with setPixel. BitmapFactory returns null for undecodable bytes, and the
      * copy call then throws.
      */
-    private Bitmap Array_To_Bitmap(byte bypProfileImage[]){
+    private Bitmap Array_To_Bitmap(byte arraySource[]){
     	 
-        Bitmap bmSource = BitmapFactory.decodeByteArray(bypProfileImage, 0, bypProfileImage.length);
+        Bitmap bmSource = BitmapFactory.decodeByteArray(arraySource, 0, arraySource.length);
         Bitmap bmSourceMutable = bmSource.copy(Bitmap.Config.RGB_565, true);
     		   return bmSourceMutable;
         }
@@ -1425,23 +1425,23 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		centroIrisI_PEQ = centroIrisI/escalado;
 	    centroIrisJ_PEQ = centroIrisJ/escalado;
 	    radioIris_PEQ = radioIris/escalado;    	
-	    int CX = centroPupilaI/escalado;
-	    int CY = centroPupilaJ/escalado;
+	    int centroPupilaI_PEQ = centroPupilaI/escalado;
+	    int centroPupilaJ_PEQ = centroPupilaJ/escalado;
 	    radioPupila_PEQ = radioPupila/escalado;
 		int deltaR = (radioIris_PEQ-radioPupila_PEQ);	    
 	    // Unwrapping starts a fifth of the way from the pupil to the iris and ends at 1.3 times
 	    // the iris radius. For example, pupil 10 and iris 30 give radii 14..39, so the image is 26
 	    // columns by 60 rows.
-	    float dRpasvar = (float)deltaR/5.0F;
+	    float incRadio = (float)deltaR/5.0F;
 	  
-		tamRadio = (int)(1.3*radioIris_PEQ)-(int)(radioPupila_PEQ+dRpasvar)+1;	    
+		tamRadio = (int)(1.3*radioIris_PEQ)-(int)(radioPupila_PEQ+incRadio)+1;	    
 		tamAngulo = 360/incAngulo;
 	    
 	    arrayIris = new byte[tamRadio*tamAngulo];
 	    
 		// soluc is the column of the iris radius in the unwrapped image; in the example above that
 		// is 30 - 14 = 16.
-		soluc=radioIris_PEQ - (int)(radioPupila_PEQ+dRpasvar);
+		soluc=radioIris_PEQ - (int)(radioPupila_PEQ+incRadio);
 		int pos = 0;
 		int PosRadio = 0;
 		int PosAng = 0;
@@ -1449,7 +1449,7 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	    // unwrap the iris ring into a (radius x angle) image
 	    dibuCartes = Bitmap.createBitmap(tamRadio, tamAngulo, Bitmap.Config.RGB_565);
 	    for (angulo = 0; angulo < 360; angulo += incAngulo) {
-	        for (radio = (int)(radioPupila_PEQ+dRpasvar); radio <= (int)(1.3*radioIris_PEQ); radio++) {
+	        for (radio = (int)(radioPupila_PEQ+incRadio); radio <= (int)(1.3*radioIris_PEQ); radio++) {
 	            x = (int) (radio*Math.cos(angulo*M_PI/180)) + centroIrisI_PEQ;
 	            y = (int) (radio*Math.sin(angulo*M_PI/180)) + centroIrisJ_PEQ;
 	            // Samples outside the reduced image leave their pixel black in dibuCartes and 0 in
@@ -1489,35 +1489,35 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	    int solucInicial = soluc;
 	    int buscaExtraExpan = 0;
 	    int buscaExtraContraes = 0;
-	    boolean firstFound = false;	    
+	    boolean lineaEncontrada = false;	    
 
 	    boolean crece;
 	    int desde;
 	    int hasta;
 
 	    // follow the edge row by row; in each quadrant the search widens only in the direction the eyelid can move
-	    for(int n_py_NF = 0; n_py_NF<grayImage.getHeight(); n_py_NF++) {
+	    for(int fila = 0; fila<grayImage.getHeight(); fila++) {
 	    	// Until the first edge is found, each row searches ±2 columns around soluc. After
 	    	// that, rows in the first and third quarter search mainly inward and scan from inside
 	    	// out. Rows in the second and fourth quarter search mainly outward and scan from
 	    	// outside in. Each row that finds no edge widens the next search by 2 columns on its
 	    	// open side.
-	    	if (!firstFound) {
+	    	if (!lineaEncontrada) {
 	    		crece = true;
 	    		desde = soluc-2;
 	    		hasta = soluc+2;
 	    	}else {
-	    		if(n_py_NF<grayImage.getHeight()/4){
+	    		if(fila<grayImage.getHeight()/4){
 	                crece = true;
 	                desde = soluc-2-buscaExtraExpan*2;
 	                hasta = soluc+2;
 	    		} else {
-	    			if(n_py_NF<grayImage.getHeight()/2){
+	    			if(fila<grayImage.getHeight()/2){
 	                 crece = false;
 	                 desde = soluc-1;
 	                 hasta = soluc+2+buscaExtraContraes*2;
 	              } else {
-	            	  if(n_py_NF<grayImage.getHeight()*3/4){
+	            	  if(fila<grayImage.getHeight()*3/4){
 	                    crece = true;
 	                    desde = soluc-2-buscaExtraExpan*2;
 	                    hasta = soluc+2;
@@ -1535,47 +1535,47 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 		  if (hasta>solucInicial+1) hasta = solucInicial+1;
 		  if (hasta>=grayImage.getWidth()) hasta = grayImage.getWidth()-1;
 		  if (crece){
-	         	for(int n_px_q = desde; n_px_q<= hasta; n_px_q++) {
-			      int pixel = grayImage.getPixel(n_px_q,n_py_NF);
-                  int value_px = Color.red(pixel);
-			      if (value_px == 255){
+	         	for(int j = desde; j<= hasta; j++) {
+			      int pixel = grayImage.getPixel(j,fila);
+                  int pixel_value = Color.red(pixel);
+			      if (pixel_value == 255){
 	                buscaExtraExpan = 0;
 	                buscaExtraContraes = 0;
-	                soluc = n_px_q;
-	                SolucRadio[n_py_NF] = n_px_q;
-	                firstFound = true;
+	                soluc = j;
+	                SolucRadio[fila] = j;
+	                lineaEncontrada = true;
 	                break;
 	                }
 	              // Row 0 and the last row never stay at -1, because they fall back to
 	              // solucInicial. This guarantees that every gap filled below has a known row on
 	              // both sides.
-	              if(n_px_q == hasta){
+	              if(j == hasta){
 	                if(crece) buscaExtraExpan++;
 	                else buscaExtraContraes++;
-	                SolucRadio[n_py_NF] = -1;
-	                if(n_py_NF != 0 && n_py_NF != grayImage.getHeight()-1) break;
-	                SolucRadio[n_py_NF] = solucInicial;
+	                SolucRadio[fila] = -1;
+	                if(fila != 0 && fila != grayImage.getHeight()-1) break;
+	                SolucRadio[fila] = solucInicial;
 	                break;
 	              }
 	            }
 	        }else{
-	         	for(int n_px_q = hasta; n_px_q>= desde; n_px_q--) {
-			      int pixel = grayImage.getPixel(n_px_q,n_py_NF);
-                  int value_px = Color.red(pixel);
-			      if (value_px == 255){
+	         	for(int j = hasta; j>= desde; j--) {
+			      int pixel = grayImage.getPixel(j,fila);
+                  int pixel_value = Color.red(pixel);
+			      if (pixel_value == 255){
 	                buscaExtraExpan = 0;
 	                buscaExtraContraes = 0;
-	                soluc = n_px_q;
-	                SolucRadio[n_py_NF] = n_px_q;
-	                firstFound = true;
+	                soluc = j;
+	                SolucRadio[fila] = j;
+	                lineaEncontrada = true;
 	                break;
 	                }
-	              if(n_px_q == desde){
+	              if(j == desde){
 	                if(crece) buscaExtraExpan++;
 	                else buscaExtraContraes++;
-	                SolucRadio[n_py_NF] = -1;
-	                if(n_py_NF != 0 && n_py_NF != grayImage.getHeight()-1) break;
-	                SolucRadio[n_py_NF] = solucInicial;
+	                SolucRadio[fila] = -1;
+	                if(fila != 0 && fila != grayImage.getHeight()-1) break;
+	                SolucRadio[fila] = solucInicial;
 	                break;
 	              }
 	            }
@@ -1584,19 +1584,19 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	            
 	    // fill rows without an edge from their neighbours
 	    int count = 0;
-	    for(int n_py_NEW = 0; n_py_NEW<grayImage.getHeight(); n_py_NEW++) {
-	        if(SolucRadio[n_py_NEW] == -1){
+	    for(int fila = 0; fila<grayImage.getHeight(); fila++) {
+	        if(SolucRadio[fila] == -1){
 	            count++;
 	        }else{
 	            if(count > 0){
-	                for(int n_py_errSearch = count; n_py_errSearch >= 1; n_py_errSearch--){
+	                for(int k = count; k >= 1; k--){
 	                    // Each missing row takes its lower-index neighbour plus 1/(k+1) of the step
 	                    // to the next known row, where k is its distance to that row. Rows are
 	                    // filled from the first missing one, each using the one just filled. For
 	                    // example, a single gap between 10 and 14 has k = 1 and gets
 	                    // 10 + round(4/2) = 12.
-	                    SolucRadio[n_py_NEW-n_py_errSearch] = SolucRadio[n_py_NEW-n_py_errSearch-1]
-	                    		+ (int)Math.round(1.0/(n_py_errSearch+1)*(SolucRadio[n_py_NEW]-SolucRadio[n_py_NEW-n_py_errSearch-1]));
+	                    SolucRadio[fila-k] = SolucRadio[fila-k-1]
+	                    		+ (int)Math.round(1.0/(k+1)*(SolucRadio[fila]-SolucRadio[fila-k-1]));
 	                }
 	            }
 	            count = 0;
@@ -1604,38 +1604,37 @@ public class VerificPasos2 extends Activity implements View.OnClickListener {
 	    }
 			
 		// mark everything beyond the eyelid boundary as occluded in the mask
-		int cont_px_NO_pto = 0;
+		int cont = 0;
 	    // Row k covers angles (k-1)*6° to k*6° in 24 steps of 0.25°, interpolating the edge column
 	    // between rows k-1 and k. The last pass closes the circle between the last row and row 0.
-	    for(int n_py_NF = 0; n_py_NF<=grayImage.getHeight(); n_py_NF++) {
-	        if(n_py_NF>0){
+	    for(int fila = 0; fila<=grayImage.getHeight(); fila++) {
+	        if(fila>0){
 	            numMuestras = incAngulo*4;
-	            double contString = (n_py_NF-1)*incAngulo;
-	            double contRound = 0.25;
-	            while(contString<n_py_NF*incAngulo){
-	                if(n_py_NF == grayImage.getHeight()){
-	                        radioAux = (double)SolucRadio[0]*cont_px_NO_pto/numMuestras+(double)SolucRadio[n_py_NF-1]*(24-cont_px_NO_pto)/numMuestras;
+	            double deltaAngulo = (fila-1)*incAngulo;
+	            while(deltaAngulo<fila*incAngulo){
+	                if(fila == grayImage.getHeight()){
+	                        radioAux = (double)SolucRadio[0]*cont/numMuestras+(double)SolucRadio[fila-1]*(24-cont)/numMuestras;
 	                }else{
-	                        radioAux = (double)SolucRadio[n_py_NF]*cont_px_NO_pto/numMuestras+(double)SolucRadio[n_py_NF-1]*(24-cont_px_NO_pto)/numMuestras;
+	                        radioAux = (double)SolucRadio[fila]*cont/numMuestras+(double)SolucRadio[fila-1]*(24-cont)/numMuestras;
 	                }        		  
 				    // This converts the edge column back to a full-size radius: (start radius +
 				    // column - 1) times escalado, rounded up, plus 1. Pixels from there out to
 				    // radioIris are marked 0, meaning occluded.
-				    int radioNosolucAux = (int) Math.ceil(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0))+1;	        
-					for (int m = radioNosolucAux; m <= radioIris; m++) {
-						int  i = (int) (centroIrisI + m * Math.cos((M_PI * contString) / 180));
-			    		int  j = (int) (centroIrisJ + m * Math.sin((M_PI * contString) / 180));
+				    int radioParpado = (int) Math.ceil(escalado*((int)(radioPupila_PEQ+incRadio)+radioAux-1.0))+1;	        
+					for (int m = radioParpado; m <= radioIris; m++) {
+						int  i = (int) (centroIrisI + m * Math.cos((M_PI * deltaAngulo) / 180));
+			    		int  j = (int) (centroIrisJ + m * Math.sin((M_PI * deltaAngulo) / 180));
 				    	// mascara_imagen holds 1 for usable pixels, as set in Iris_Open, and 0 for
 				    	// occluded ones. normalizarIris copies it into mascara_cartesianas.
 				    	mascara_imagen[OjoGrande.ancho * j + i]=(byte) 0x00;
 		    		} 
-				    x = (int)(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0)*Math.cos((M_PI * contString) / 180)+escalado*centroIrisI_PEQ);
-				    y = (int)(escalado*((int)(radioPupila_PEQ+dRpasvar)+radioAux-1.0)*Math.sin((M_PI * contString) / 180)+escalado*centroIrisJ_PEQ);
+				    x = (int)(escalado*((int)(radioPupila_PEQ+incRadio)+radioAux-1.0)*Math.cos((M_PI * deltaAngulo) / 180)+escalado*centroIrisI_PEQ);
+				    y = (int)(escalado*((int)(radioPupila_PEQ+incRadio)+radioAux-1.0)*Math.sin((M_PI * deltaAngulo) / 180)+escalado*centroIrisJ_PEQ);
 	                 
-	          cont_px_NO_pto++;
-	          contString += contRound;
+	          cont++;
+	          deltaAngulo += 0.25;
 	         }
-	       cont_px_NO_pto = 0;
+	       cont = 0;
 	   }
 	}  
 	  
