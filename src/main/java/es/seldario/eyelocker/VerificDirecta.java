@@ -1572,7 +1572,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 		bmCannyView = grayImage;
 		
 		// Follow the eyelid edge row by row, limiting the search window around the previous hit
-		int[] SolucRadio2 = new int[bmCannyView.getHeight()];
+		int[] SolucRadio = new int[bmCannyView.getHeight()];
 		// Starts at the iris border column (30-14 = 16 in the example) plus 2. Because fin is
 		// capped at solucInicial+1, no edge is taken beyond that.
 		soluc+=2;
@@ -1629,10 +1629,10 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 					int pixel_value = Color.red(pix);
 					if(pixel_value==255)
 					{
-						buscaExtraCrece=0;buscaExtraDecrece=0;soluc=i;SolucRadio2[angulo]=i;lineaEncontrada=true;break;
+						buscaExtraCrece=0;buscaExtraDecrece=0;soluc=i;SolucRadio[angulo]=i;lineaEncontrada=true;break;
 					}
-					if(i==fin){if (crece) buscaExtraCrece++; else buscaExtraDecrece++;SolucRadio2[angulo]=-1;
-					if (angulo==0 || angulo==bmCannyView.getHeight()-1)SolucRadio2[angulo]=solucInicial ;break;
+					if(i==fin){if (crece) buscaExtraCrece++; else buscaExtraDecrece++;SolucRadio[angulo]=-1;
+					if (angulo==0 || angulo==bmCannyView.getHeight()-1)SolucRadio[angulo]=solucInicial ;break;
 					}
 				}	
 			}
@@ -1644,10 +1644,10 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 					int pixel_value = Color.red(pix);
 					if(pixel_value==255)
 					{
-						buscaExtraCrece=0;buscaExtraDecrece=0;soluc=i;SolucRadio2[angulo]=i;lineaEncontrada=true;break;
+						buscaExtraCrece=0;buscaExtraDecrece=0;soluc=i;SolucRadio[angulo]=i;lineaEncontrada=true;break;
 					}
-					if(i==comienzo) {if (crece) buscaExtraCrece++; else buscaExtraDecrece++;SolucRadio2[angulo]=-1;
-					if (angulo==0 || angulo==bmCannyView.getHeight()-1)SolucRadio2[angulo]=solucInicial ;break;}
+					if(i==comienzo) {if (crece) buscaExtraCrece++; else buscaExtraDecrece++;SolucRadio[angulo]=-1;
+					if (angulo==0 || angulo==bmCannyView.getHeight()-1)SolucRadio[angulo]=solucInicial ;break;}
 				}	
 			}
 		}
@@ -1657,7 +1657,7 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 		// which gives the interpolation an anchor at both ends.
 		for (angulo=0;angulo<bmCannyView.getHeight();angulo++)
 		{
-			if(SolucRadio2[angulo]==-1){count++;}
+			if(SolucRadio[angulo]==-1){count++;}
 			else {
 				if(count>0) 
 				{
@@ -1667,10 +1667,10 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 						// right one, filled from the left end of the run using the row just
 						// updated. For 10, -1, -1, 16 the first gap row becomes 10+round(6/3) = 12
 						// and the second 12+round(4/2) = 14.
-						SolucRadio2[angulo-paso] = 
-							SolucRadio2[angulo-paso-1]+
+						SolucRadio[angulo-paso] = 
+							SolucRadio[angulo-paso-1]+
 							(int) Math.round((1.0/(paso+1))*
-								(SolucRadio2[angulo]-SolucRadio2[angulo-paso-1]));
+								(SolucRadio[angulo]-SolucRadio[angulo-paso-1]));
 					} 
 				}
 				count=0;
@@ -1696,8 +1696,8 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 				for (deltaAngulo=(angulo-1)*incAngulo;deltaAngulo<angulo*incAngulo;deltaAngulo+=0.25)
 				{
 
-					if(angulo==bmCannyView.getHeight()) radioAux=(double)(SolucRadio2[0])*cont/numMuestras+(double)(SolucRadio2[angulo-1])*(numMuestras-cont)/numMuestras;
-					else radioAux=(double)(SolucRadio2[angulo])*cont/numMuestras+(double)(SolucRadio2[angulo-1])*(numMuestras-cont)/numMuestras;
+					if(angulo==bmCannyView.getHeight()) radioAux=(double)(SolucRadio[0])*cont/numMuestras+(double)(SolucRadio[angulo-1])*(numMuestras-cont)/numMuestras;
+					else radioAux=(double)(SolucRadio[angulo])*cont/numMuestras+(double)(SolucRadio[angulo-1])*(numMuestras-cont)/numMuestras;
 					// Masks pixels from the eyelid edge, scaled to full size, out to the iris
 					// radius. With escalado 4, start 14 and edge column 20, masking starts at
 					// 4*33+1 = 133. When that exceeds radioIris, nothing is masked.
@@ -1840,23 +1840,22 @@ public class VerificDirecta extends Activity implements View.OnClickListener {
 		imagen_cartesianas_ext = new double[imagen_width_ext][imagen_height_ext];
 	    
 		
-		int ext_horiz_h = ext_horiz;
 		
 		// Columns 16..527 hold the image. Columns 0..15 repeat its last 16 columns and 528..543
 		// its first 16, so the 7x7 filter wraps across the -180/180 degree seam. Rows 0..6 stay
 		// zero and the image occupies rows 7..73.
-		for(int I = ext_horiz_h; I < imagen_width+ext_horiz; I++)
+		for(int I = ext_horiz; I < imagen_width+ext_horiz; I++)
 			for(int J = ext_vert; J < imagen_height+ext_vert; J++){
-				imagen_cartesianas_ext[I][J] = imagen_cartesianas [I-ext_horiz_h][J-ext_vert];
+				imagen_cartesianas_ext[I][J] = imagen_cartesianas [I-ext_horiz][J-ext_vert];
 			}
 		for (int I = 0; I < ext_horiz; I++)
 			for (int J = ext_vert; J < imagen_height+ext_vert; J++){
-				imagen_cartesianas_ext[I][J] = imagen_cartesianas [I+imagen_width-ext_horiz_h][J-ext_vert];
+				imagen_cartesianas_ext[I][J] = imagen_cartesianas [I+imagen_width-ext_horiz][J-ext_vert];
 			}
 		
-		for (int I = imagen_width+ext_horiz_h; I < imagen_width+2*ext_horiz; I++)
+		for (int I = imagen_width+ext_horiz; I < imagen_width+2*ext_horiz; I++)
 			for (int J = ext_vert; J < imagen_height+ext_vert; J++){
-				imagen_cartesianas_ext[I][J] = imagen_cartesianas [I-imagen_width-ext_horiz_h][J-ext_vert];
+				imagen_cartesianas_ext[I][J] = imagen_cartesianas [I-imagen_width-ext_horiz][J-ext_vert];
 			}
 		
 		for (int I = 0; I < imagen_width_ext; I++)
